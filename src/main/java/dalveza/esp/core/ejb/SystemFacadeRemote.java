@@ -1,0 +1,7 @@
+package dalveza.esp.core.ejb;
+
+import javax.ejb.EJBObject;
+
+public interface SystemFacadeRemote extends EJBObject, SystemFacadeIF
+{
+}

@@ -1,0 +1,5 @@
+package dalveza.esp.core.identity;
+
+public class MockIdentityServiceData {
+	
+}

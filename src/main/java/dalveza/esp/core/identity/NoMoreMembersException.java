@@ -1,0 +1,4 @@
+package dalveza.esp.core.identity;
+
+public class NoMoreMembersException extends Throwable {
+}

@@ -1,0 +1,17 @@
+package dalveza.esp.core.identity.state;
+
+public enum DirectorySyncTransactionType
+{
+    ADD_USERS,
+    ASSIGN_MAPPED_ROLES,
+    UPDATE_USERS,
+    DELETE_USERS,
+    UPDATE_GROUP,
+    CREATE_MAPPINGS,
+    UPDATE_MAPPING,
+    DELETE_MAPPING,
+    CREATE_LDAP_OBJECTS,
+    UPDATE_LDAP_OBJECTS,
+    DELETE_LDAP_OBJECTS,
+    FONT_CLIENTSETTINGS_FIX
+}

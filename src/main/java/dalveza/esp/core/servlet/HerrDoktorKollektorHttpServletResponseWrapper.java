@@ -1,0 +1,75 @@
+package dalveza.esp.core.servlet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
+
+/**
+ * This allows the overloading of the headers after the chain.doFilter()
+ *  call.
+ */
+public class HerrDoktorKollektorHttpServletResponseWrapper
+ extends HttpServletResponseWrapper
+{
+	// collects everything written to the response in memory
+	private class HDKServletOutputStream extends ServletOutputStream
+	{
+		ByteArrayOutputStream outputBytes = new ByteArrayOutputStream(8000);
+		public void write(int value) throws IOException
+		{
+			outputBytes.write((byte) value);
+		}
+
+		public byte[] getBytes()
+		{
+			return outputBytes.toByteArray();
+		}
+	}
+
+	HDKServletOutputStream hsos = new HDKServletOutputStream();
+	PrintWriter pw = new PrintWriter(hsos);
+
+	public HerrDoktorKollektorHttpServletResponseWrapper(HttpServletResponse response)
+	{
+		super(response);
+	}
+
+	/**
+	 * Returns a ServletOutputStream.
+	 *
+	 * @return ServletOutputStream a OutputStream
+	 * @exception IOException if an input or output error occurs
+	 */
+	public ServletOutputStream getOutputStream()
+	throws IOException
+	{
+		return hsos;
+	}
+
+	/**
+	 * Returns a <code>java.io.PrintWriter</code> object that writes text to the client.
+	 *
+	 * @return the PrintWriter object
+	 * @exception IOException
+	 */
+	public PrintWriter getWriter()
+	throws IOException
+	{
+		return pw;
+	}
+
+	/**
+	 * Returns the bytes that were handed over to us as binary
+	 *  outputstream content.
+	 */
+	public byte[] getBytes()
+	{
+		// push out text still buffered in the writer
+		pw.flush();
+		return hsos.getBytes();
+	}
+}

@@ -1,0 +1,6 @@
+package dalveza.font.ejb;
+
+import javax.ejb.EJBObject;
+
+public interface FontFacadeRemote extends EJBObject, FontFacadeIF {
+}

@@ -1,0 +1,5 @@
+package dalveza.uts.preferences;
+
+public class UTSPrefsId
+{
+}
