@@ -328,13 +328,14 @@ public class FontDao {
         }
 
         final HashMap<String, Integer> finalFontWithVersion = fontGuidsAndVersions;
+        final String[] foundGuids = fontGuidsAndVersions.keySet().toArray(new String[0]);
 
         template.batchUpdate(UPDATE_FONT_VERSION,
                 new BatchPreparedStatementSetter() {
                     @Override
                     public void setValues(PreparedStatement preparedStatement, int i) throws SQLException{
-                        preparedStatement.setLong(1, finalFontWithVersion.get(fontGuids[i]));
-                        preparedStatement.setString(2, fontGuids[i]);
+                        preparedStatement.setLong(1, finalFontWithVersion.get(foundGuids[i]));
+                        preparedStatement.setString(2, foundGuids[i]);
                     }
 
                     @Override

@@ -96,7 +96,7 @@ public class FontSetDao {
 
     public void deleteFontSetsForWorkgroup(String workgroupGuid) {
         // get the set ids that are about to be deleted
-        final List<String> setIds = findSetIdsForWorkgroup(workgroupGuid);
+        final List<Long> setIds = findSetIdsForWorkgroup(workgroupGuid);
         // remove the relationships between the sets being deleted and any
         // fonts...
         removeRelatedFonts(setIds);
@@ -104,13 +104,12 @@ public class FontSetDao {
         jdbcTemplate.update(DELETE_FONT_SETS, new Object[] {workgroupGuid});
     }
 
-    private void removeRelatedFonts(final List<String> setIds) {
+    private void removeRelatedFonts(final List<Long> setIds) {
         // remove the associations between the fonts and the about-to-be deleted
         // sets
         jdbcTemplate.batchUpdate(DELETE_FONT_RELATIONSHIPS, new BatchPreparedStatementSetter() {
             public void setValues(PreparedStatement preparedStatement, int i) throws SQLException {
-                String setId = setIds.get(i);
-                preparedStatement.setString(1, setId);
+                preparedStatement.setLong(1, setIds.get(i));
             }
 
             public int getBatchSize() {
@@ -119,11 +118,11 @@ public class FontSetDao {
         });
     }
 
-    private List<String> findSetIdsForWorkgroup(String workgroupGuid) {
+    private List<Long> findSetIdsForWorkgroup(String workgroupGuid) {
         // we need the font set ids so we can get the font faces from the
         // relationships table...
         return jdbcTemplate.queryForList(FIND_SET_IDS_FOR_WORKGROUP,
-                                                     String.class,
+                                                     Long.class,
                                                      new Object[]{workgroupGuid});
     }
 

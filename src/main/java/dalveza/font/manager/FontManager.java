@@ -1932,6 +1932,9 @@ public class FontManager {
 						}
 						licenseNameBuf.append(licenseName);
 					}
+					if (license == null) {
+						continue;
+					}
 					String enforcementModeValueStr = license.getAttributeValueString("font.license.enforcementMode");
 					Integer enforcementModeValue = Integer.valueOf(FontConstants.FONT_LICENSE_ENFORCEMENTMODE_NOTIFYONLY.intValue());
 					if (enforcementModeValueStr != null && enforcementModeValueStr.length() > 0) {

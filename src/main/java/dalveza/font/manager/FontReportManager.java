@@ -177,7 +177,7 @@ public class FontReportManager extends ReportManager {
 			throw new IllegalArgumentException("Credentials was null");
 		}
 		this.creds = creds;
-		if (null == config.getTypeIdentifier() && config.getTypeIdentifier().length() == 0) {
+		if (null == config.getTypeIdentifier() || config.getTypeIdentifier().length() == 0) {
 			throw new InvalidParameterDataException("ReportConfiguration contains no type identifier");
 		}
 		if (null == this.trustedEntityMgr) {

@@ -1089,7 +1089,7 @@ public class UMAManager {
         // Read-only roles cannot be deleted
         Collection<Entity> readOnlyRoles = getReadOnlyRoles(
                 Query.makeReturnTemplate(false, false), creds);
-        if (readOnlyRoles.contains(role)) {
+        if (readOnlyRoles.contains(new Entity(role.getUuid(), "font.role"))) {
             throw new IllegalArgumentException("Role cannot be deleted, it is a read-only role.");
         }
 
@@ -1259,7 +1259,7 @@ public class UMAManager {
 
         // If it is a read only role, do not allow Role to be updated
         Collection<Entity> readOnlyRoles = getReadOnlyRoles(Query.makeReturnTemplate(false, false), creds);
-        if (readOnlyRoles.contains(role)) {
+        if (readOnlyRoles.contains(new Entity(role.getUuid(), "font.role"))) {
             throw new IllegalArgumentException("Role cannot be updated, it is a read-only role.");
         }
 

@@ -304,7 +304,7 @@ public class FontSEI extends CoreServiceImpl
 		}
 	}
 
-	@WebMethod(operationName="releaseFontLicenseSeats", action="urn:consumeFontLicenseSeats")
+	@WebMethod(operationName="releaseFontLicenseSeats", action="urn:releaseFontLicenseSeats")
 	@WebResult(name="return")
 	public void releaseFontLicenseSeats(Credentials creds,  String[] fontGuids) throws EspException, RemoteException 
 	{

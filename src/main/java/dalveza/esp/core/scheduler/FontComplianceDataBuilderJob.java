@@ -544,7 +544,7 @@ public class FontComplianceDataBuilderJob implements Job
     summaryEntity.addAttribute (new Attribute (SUMMARY_NAME_ATTRIBUTEDEF_NAME,
                                                detailEntity.getAttribute(DETAIL_NAME_ATTRIBUTEDEF_NAME).getValue()));
 
-    if ( detailEntity.getAttribute(DETAIL_FOUNDRY_ATTRIBUTEDEF_NAME) != null)
+    if ( detailEntity.getAttribute(DETAIL_VERSION_ATTRIBUTEDEF_NAME) != null)
     summaryEntity.addAttribute (new Attribute (SUMMARY_VERSION_ATTRIBUTEDEF_NAME,
                                                detailEntity.getAttribute(DETAIL_VERSION_ATTRIBUTEDEF_NAME).getValue()));
 

@@ -28,6 +28,16 @@ public class HerrDoktorKollektorHttpServletResponseWrapper
 		{
 			return outputBytes.toByteArray();
 		}
+
+		public boolean isReady()
+		{
+			return true;
+		}
+
+		public void setWriteListener(javax.servlet.WriteListener listener)
+		{
+			throw new UnsupportedOperationException();
+		}
 	}
 
 	HDKServletOutputStream hsos = new HDKServletOutputStream();

@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -2168,21 +2167,5 @@ public class BackupFile
         dateString = dateString.replace('.', '_');
         return dateString + ".tar";
     }
-
-	// A private FilterInputStream class that does not close the underlying stream when asked
-	// to (basically a Stream wrapper for the Stream wrapper)
-	private class NonClosingInputStream extends FilterInputStream
-	{
-		public NonClosingInputStream(InputStream is)
-		{
-			super(is);
-		}
-
-		// Ignore close requests so the underlying stream stays open
-		@Override
-		public void close() throws IOException
-		{
-		}
-	}
 
 }

@@ -64,8 +64,8 @@ public interface CommonQueriesIF
 		throws PersistenceException;
 
 	public void checkRelationCardinalityConstraintsForRelationDefAndEntityDef(
-		String relationDefName, String sourceGuid, String targetGuid,
-		Credentials cred) throws PersistenceException;
+		String sourceGuid, String targetGuid, String relationDefName,
+		String entityDefName, Credentials cred) throws PersistenceException;
 
 	public Set<LoginSession> getAllLoginSessions(Credentials cred)
 		throws PersistenceException;

@@ -132,7 +132,6 @@ public class GetAccessControlsTransaction extends EspTransaction {
     }
   }
 
-  @Override
   public AccessControl[] doTransaction() throws PersistenceException {
     AccessControl[] ret = null;
 

@@ -17,7 +17,6 @@ public class GetAuthIdentitiesTransaction extends EspTransaction {
     super(persistor, creds);
   }
 	
-  @Override
 public AuthenticationIdentity[] doTransaction() throws PersistenceException {
     Set<AuthenticationIdentity> ais = persistor.getPermissionsQueriesIF().getAllAuthenticationIdentities(creds);
     /* null all credentials */

@@ -58,7 +58,6 @@ public class GetCascadedPermissionSetTransaction extends EspTransaction {
   
   }
 	
-  @Override
 public Entity doTransaction() throws PersistenceException {
     Attribute[] caseInsensitiveAttr = new Attribute[] {
       new Attribute("query.option.case-sensitive", "false")

@@ -32,7 +32,6 @@ public class GetLoginSessionsTransaction extends EspTransaction {
   }
 
 	// Performs a query against ESP DB.
-  @Override
 public Set<LoginSession> doTransaction() throws PersistenceException {
     Object mode = this.options.getMode();
     

@@ -102,12 +102,12 @@ public class LoginSessionsQueries {
 		Integer count = null;
 
 		if (null == clientType) {
-			count = (Integer)session.getNamedQuery("GetNumberOfCountableSeatsForMainClientType")
-						.uniqueResult();
+			count = ((Long)session.getNamedQuery("GetNumberOfCountableSeatsForMainClientType")
+						.uniqueResult()).intValue();
 		} else {
-			count = (Integer)session.getNamedQuery("GetNumberOfCountableSeatsForClientType")
+			count = ((Long)session.getNamedQuery("GetNumberOfCountableSeatsForClientType")
 					.setString("clientType", clientType)
-					.uniqueResult();
+					.uniqueResult()).intValue();
 		}
 		return count;
 	}

@@ -14,17 +14,17 @@ public class CanonicalNamesFont extends CanonicalNames {
 
     @Override
     public String getCanonicalPermissionsDefname() {
-        return "font.role";
+        return "font.permissions";
     }
 
     @Override
     public String getCanonicalRoleDefname() {
-        return "font.user";
+        return "font.role";
     }
 
     @Override
     public String getCanonicalUserDefname() {
-        return "dam.user";
+        return "font.user";
     }
 
 }

@@ -1,0 +1,5 @@
+#!/bin/bash
+# Builds everything and runs the tests (README's test command).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -ntp test
