@@ -1,8 +1,13 @@
 // Stand-in for starting JBoss: binds the naming and EJB stand-ins and serves the web application in Jetty.
 package standin;
 
+import dalveza.esp.deployment.Manifest;
 import dalveza.esp.preferences.EspPreferenceKeys;
 import dalveza.esp.preferences.PreferencesManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.naming.Context;
 
@@ -30,6 +35,7 @@ public class Server
         // StateManager polls http://127.0.0.1:<port>/CoreServiceLifecycleServlet
         PreferencesManager prefs = new PreferencesManager();
         prefs.addDefaultPreference(EspPreferenceKeys.currentJbossHttpPort, Integer.toString(port));
+        writeServerXml(prefs, port);
 
         WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setParentLoaderPriority(true);
@@ -44,9 +50,24 @@ public class Server
             stop();
             throw e;
         }
-        // the lifecycle servlet clears the port when started; JBoss's server.xml then still
-        // named it to StateManager, here the preference keeps it
-        prefs.addDefaultPreference(EspPreferenceKeys.currentJbossHttpPort, Integer.toString(port));
+    }
+
+    /**
+     * Writes the web connector of JBoss's server.xml under jboss.home (by default the JBoss home
+     * below server.home): once the lifecycle servlet has cleared jboss.http.port.current,
+     * StateManager, SystemManager and BonjourManager read the HTTP port from it.
+     */
+    private static void writeServerXml(PreferencesManager prefs, int port) throws IOException
+    {
+        String jbossHome = prefs.getDefaultPreference(EspPreferenceKeys.jbossHome);
+        if (jbossHome == null) {
+            jbossHome = Manifest.getJbossHome().getPath();
+            prefs.addDefaultPreference(EspPreferenceKeys.jbossHome, jbossHome);
+        }
+        File file = new File(jbossHome, "server/default/deploy/jbossweb-tomcat55.sar/server.xml");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), "<Server><Service name=\"jboss.web\"><Connector port=\"" + port
+            + "\" redirectPort=\"8443\" maxHttpHeaderSize=\"8192\"/></Service></Server>\n");
     }
 
     public static synchronized void stop() throws Exception
