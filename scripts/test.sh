@@ -1,5 +1,7 @@
 #!/bin/bash
-# Builds everything and runs the tests (README's test command).
+# Builds everything and runs the tests (README's test command); the server tests use the scratch
+# PostgreSQL, which this starts.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -ntp test
+scripts/db.sh start
+mvn -B -ntp test "$@"
