@@ -36,5 +36,9 @@ public class StartTest {
         Document domains = call("Core", "getDomains", adminCreds("arg0", loginId) + "<arg1><item>*</item></arg1>");
         assertEquals(1, nodes(domains, "//return/item[name='font']").getLength());
         assertEquals(1, nodes(domains, "//return/item[name='esp.core']").getLength());
+        String face = "//return/item[name='font']/entityDefs[@name='font.face']";
+        assertTrue(nodes(domains, face + "/attributeDefs").getLength() > 5);
+        assertTrue(nodes(domains, face + "/relationDefs").getLength() > 5);
+        assertEquals("true", text(domains, "//entityDefs[@name='font.user']/@canonicalUsersEntity"));
     }
 }
