@@ -62,7 +62,7 @@ public class FontDao {
                     "WHERE eid2 = (SELECT id FROM font__font_workgroup where guid = ?)";
 
     public static final java.lang.String GET_ALL_FONTS =
-            "SELECT guid, font_face_postscript_name, font_face_display_name, " +
+            "SELECT guid, version, font_face_postscript_name, font_face_display_name, " +
                     "font_face_full_name,  font_face_windows_full_name, " +
                     "font_face_font_version, font_face_type, " +
                     "font_face_kerning_chk, font_face_font_sense_id, " +

@@ -26,7 +26,7 @@ public class IdentityMappingDao {
                                                          "(id, sourcedn, sourcetype, " +
                                                          "mappingorder,roleoverrideguid," +
                                                          "mapid,sourceuid) " +
-                                                         "VALUES (nextval('identmapping_id_seq'), ?, ?, " +
+                                                         "VALUES (nextval('identmappingentry_id_seq'), ?, ?, " +
                                                          "?, ?, ?, ?)";
     public static final String FIND_GUID = "SELECT uuid FROM identmapping WHERE uuid = ?";
     public static final String FIND_GUID_MAPPING_ENTRY = "SELECT sourceuid FROM identmappingentry WHERE sourceuid = ?";

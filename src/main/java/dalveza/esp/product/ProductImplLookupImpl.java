@@ -65,8 +65,10 @@ public class ProductImplLookupImpl implements ProductImplLookup.IF {
                 return getDirectorySyncTransactionBuilders();
             case BACKUP_RESTORE_HANDLER:
                 return new UTSBackupRestoreHandler();
+            case IDENTITY_MODEL:
+                return new IdentityModel();
             default:
-                // IDENTITY_MODEL and QUERY_RESULT_FILTER: none registered
+                // QUERY_RESULT_FILTER: none registered
                 return null;
         }
     }

@@ -80,5 +80,19 @@ public class QuartzManagerAddJobsDelegateImpl implements QuartzManagerAddJobsDel
 		} catch (Exception e) {
 			CoreServiceLog.error("Error starting TurboSyncDbBuilder job: ", e);
 		}
+
+		// builds the font compliance data; FontReportManager triggers it by name
+		try {
+			dalveza.esp.core.scheduler.FontComplianceDataBuilderJob.addJob(quartzMgr.getScheduler());
+		} catch (Exception e) {
+			CoreServiceLog.error("Error starting FontComplianceDataBuilderJob job: ", e);
+		}
+
+		// starts the sweeper of empty families and family groups
+		try {
+			dalveza.font.manager.FamilyGroupOrphanSweeperJob.addJob(quartzMgr.getScheduler());
+		} catch (Exception e) {
+			CoreServiceLog.error("Error starting FamilyGroupOrphanSweeperJob job: ", e);
+		}
 	}
 }

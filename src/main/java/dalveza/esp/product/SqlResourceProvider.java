@@ -38,7 +38,11 @@ public class SqlResourceProvider implements SqlResourceIF {
         return getScriptNames(DELETE_SCRIPTS, simpleDialectName);
     }
 
+    /** @return the script, or null if the product has no script of that name (e.g. the post-restore fix) */
     public StringBuffer loadSQLScriptFromResource(String scriptName) throws EspException {
+        if (null == DbUtils.class.getResource(SCRIPT_FOLDER + scriptName)) {
+            return null;
+        }
         return DbUtils.loadSQLScriptFromResource(SCRIPT_FOLDER + scriptName);
     }
 

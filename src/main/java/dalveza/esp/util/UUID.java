@@ -43,14 +43,15 @@ public class UUID
     }
 
     /**
-     * Check whether a string is a UUID in 8-4-4-4-12 hex form (either case).
+     * Check whether a string is a UUID in 8-4-4-4-12 hex form (either case), or the
+     * wildcard "*" that return templates use for "any target" (new Relation(name, "*")).
      *
      * @param uuid - the string to check
      * @return true if valid; false otherwise, also for null
      */
     public static boolean isValidUUID(String uuid)
     {
-        return uuid != null && UUID_PATTERN.matcher(uuid).matches();
+        return uuid != null && ("*".equals(uuid) || UUID_PATTERN.matcher(uuid).matches());
     }
 
     /**

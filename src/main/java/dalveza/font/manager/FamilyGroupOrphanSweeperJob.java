@@ -105,7 +105,7 @@ public class FamilyGroupOrphanSweeperJob implements Job
 		CoreServiceLog.info("Finished scheduled Family Group Orphan Sweeper job.");
 	}
 
-	static void addJob(Scheduler scheduler)
+	public static void addJob(Scheduler scheduler)
 	{
 		if (scheduler == null)
 		{

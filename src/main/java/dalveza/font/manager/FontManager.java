@@ -1022,9 +1022,9 @@ public class FontManager {
 		StringBuffer sqlBuf = new StringBuffer();
 		sqlBuf.append("SELECT {rootEntity.*} ");
 		sqlBuf.append("FROM font__font_family as rootEntity ");
-		sqlBuf.append("WHERE rootEntity.id NOT IN (SELECT rel_font_face_scanned_family FROM font__font_face) ");
-		sqlBuf.append("AND rootEntity.id NOT IN (SELECT rel_font_face_assigned_family FROM font__font_face)");
-		sqlBuf.append("AND rootEntity.id NOT IN (SELECT rel_font_family_group_family FROM font__font_family_group)");
+		sqlBuf.append("WHERE rootEntity.id NOT IN (SELECT rel_font_face_scanned_family FROM font__font_face WHERE rel_font_face_scanned_family IS NOT NULL) ");
+		sqlBuf.append("AND rootEntity.id NOT IN (SELECT rel_font_face_assigned_family FROM font__font_face WHERE rel_font_face_assigned_family IS NOT NULL)");
+		sqlBuf.append("AND rootEntity.id NOT IN (SELECT rel_font_family_group_family FROM font__font_family_group WHERE rel_font_family_group_family IS NOT NULL)");
 
 		CoreServiceLog.debug("Trying QUERY: " + sqlBuf.toString());
 
@@ -1152,8 +1152,8 @@ public class FontManager {
 		StringBuffer sqlBuf = new StringBuffer();
 		sqlBuf.append("SELECT {rootEntity.*} ");
 		sqlBuf.append("FROM font__font_family_group as rootEntity ");
-		sqlBuf.append("WHERE rootEntity.id NOT IN (SELECT rel_font_face_scanned_family_group FROM font__font_face) ");
-		sqlBuf.append("AND rootEntity.id NOT IN (SELECT rel_font_face_assigned_family_group FROM font__font_face)");
+		sqlBuf.append("WHERE rootEntity.id NOT IN (SELECT rel_font_face_scanned_family_group FROM font__font_face WHERE rel_font_face_scanned_family_group IS NOT NULL) ");
+		sqlBuf.append("AND rootEntity.id NOT IN (SELECT rel_font_face_assigned_family_group FROM font__font_face WHERE rel_font_face_assigned_family_group IS NOT NULL)");
 
 		CoreServiceLog.debug("Trying QUERY: " + sqlBuf.toString());
 

@@ -113,9 +113,10 @@ public abstract class EspSessionBean implements SessionBean {
 
                     T result = doTransaction();
 
+                    // the changes go to the change log through the transaction's connection
+                    ChangesManager.getInstance().commit();
                     open = false;
                     persistor.getTransactionIF().commitTransaction();
-                    ChangesManager.getInstance().commit();
                     success = true;
                     return result;
                 } finally {

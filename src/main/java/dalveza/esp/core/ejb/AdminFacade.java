@@ -5,6 +5,7 @@ import dalveza.esp.core.db.persistor.PersistorFactory;
 import dalveza.esp.core.db.persistor.PersistorIF;
 import dalveza.esp.core.identity.IdentityConstants;
 import dalveza.esp.core.manager.SystemManager;
+import dalveza.esp.core.scheduler.AutomaticDatastoreBackupJob;
 import dalveza.esp.core.scheduler.LogReaperJob;
 import dalveza.esp.core.util.AdminLog;
 import dalveza.esp.core.util.CoreServiceLog;
@@ -154,6 +155,7 @@ public class AdminFacade extends EspSessionBean implements AdminFacadeIF {
 	}
 
 	public void setBackupSchedule(String schedule) throws java.rmi.RemoteException {
+		new AutomaticDatastoreBackupJob().updateCronTrigger(schedule);
 		if( schedule.equals("") ) {
 			schedule = "backups disabled";
 		}

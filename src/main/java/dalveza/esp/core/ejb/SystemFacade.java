@@ -28,7 +28,9 @@ import dalveza.esp.util.ProductImplLookup;
 
 import java.rmi.RemoteException;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.ejb.SessionContext;
@@ -814,7 +816,12 @@ public class SystemFacade extends EspSessionBean implements SystemFacadeIF {
 		}
 
 		protected final Object doTransaction() throws EspException {
-			systemManager.addAuthIdentities(creds, authIdentities);
+			// each identity is updated under its own name
+			Map<String, AuthenticationIdentity> namesToAuthIdents = new HashMap<String, AuthenticationIdentity>();
+			for (AuthenticationIdentity authIdentity : authIdentities) {
+				namesToAuthIdents.put(authIdentity.getIdentity(), authIdentity);
+			}
+			systemManager.updateAuthIdentities(creds, namesToAuthIdents);
 			return null;
 		}
 	}

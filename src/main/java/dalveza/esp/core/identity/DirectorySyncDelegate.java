@@ -209,6 +209,7 @@ public class DirectorySyncDelegate {
       if (checkForGlobalUserDeletions) {
         setCheckForGlobalUserDeletions(transactionData.isCheckForGlobalUserDeletions());
       }
+      setHasDeferredWork(transactionData.hasDeferredWork());
     }
   }
 

@@ -147,7 +147,7 @@ public class LDAPObjectChangeHandler {
 			Collection<Entity> unmappedLdapObjects = new ArrayList<Entity>();
 			
 			//	We need to map each ldap object set to its parents also
-			for(Entity ldapObj  : objectsChanged){
+			for(Entity ldapObj  : ldapObjectsToProcess){
 				String ldapUuid = ldapObj.getAttributeValueString("esp.ldap-object.uuid");
 				String ldapDN = ldapObj.getAttributeValueString("esp.ldap-object.dn");
 				

@@ -493,8 +493,8 @@ public class AclManager
             }
             if( acl.getTargetGrantableAction() != null && 3 == acl.getTargetScopeInt().intValue()
                && acl.getTargetGrantableAction().length() > 0
-               && !acl.getTargetGrantableAction().equals(1)
-               && !acl.getTargetGrantableAction().equals(grantableAction) )
+               && !acl.getTargetGrantableActionInt().equals(1)
+               && !acl.getTargetGrantableActionInt().equals(grantableAction) )
             {
                continue;
             }

@@ -491,11 +491,15 @@ public class SystemManager {
 
 
         try {
-            new ForceLogoutsTransaction(persistor, loginUUIDs, creds).doTransaction();
+            ForceLogoutsTransaction transaction = new ForceLogoutsTransaction(persistor, loginUUIDs, creds);
+            // the sessions' users, read before the sessions are deleted
+            Set<LoginSession> loginSessions = persistor.getCommonQueriesIF()
+                    .getLoginSessionsForGuids(new HashSet<String>(java.util.Arrays.asList(loginUUIDs)), creds);
+            transaction.doTransaction();
 
             // log the logouts
-            for (String loginUuid : loginUUIDs) {
-                AdminLog.logUserLoggedOff(loginUuid);
+            for (LoginSession loginSession : loginSessions) {
+                AdminLog.logUserLoggedOff(loginSession.getUserShortName());
             }
         } catch (InternalDatabaseException e) {
             throw new InternalServerException(e);

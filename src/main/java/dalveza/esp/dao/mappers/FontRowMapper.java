@@ -16,6 +16,7 @@ public class FontRowMapper implements RowMapper<Font> {
     public Font mapRow(ResultSet rs, int rowNum) throws SQLException {
         Font font = new Font();
         font.setGuid(rs.getString("guid"));
+        font.setVersion(rs.getLong("version"));
         font.setPostScriptName(rs.getString("font_face_postscript_name"));
         font.setDisplayName(rs.getString("font_face_display_name"));
         font.setFullName(rs.getString("font_face_full_name"));

@@ -1432,8 +1432,11 @@ public class BackupFile
 	private void deleteExcessBackups()
 	{
 		PreferencesManager p = new PreferencesManager();
+		String maxBackups = p.getDefaultPreference("backup.max.backups");
+		if (null == maxBackups)
+			return;		// no maximum set: keep all backups, as a negative maximum does
 		File mainDir = new File(p.getDefaultPreference("backup.dir"));
-		int filesToRetain = Integer.parseInt(p.getDefaultPreference("backup.max.backups"));
+		int filesToRetain = Integer.parseInt(maxBackups);
 		if (filesToRetain < 0)
 			return;
 		DirectoryTrimmer trimmer = new DirectoryTrimmer(mainDir, null, BACKUPFILE_PATTERN, filesToRetain);

@@ -73,7 +73,8 @@ public abstract class DBEngine {
         int max = getMaxIdentifierLength();
         if (name.length() > max) {
             String cutTail = name.substring(max - 8);
-            name = name.substring(0, max - 8) + String.format("%08x", cutTail.hashCode());
+            // the hash ignores case, so that a name kept in case matches its lower-case column
+            name = name.substring(0, max - 8) + String.format("%08x", cutTail.toLowerCase().hashCode());
         }
         return name;
     }

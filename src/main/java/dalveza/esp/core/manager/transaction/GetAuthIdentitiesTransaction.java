@@ -5,6 +5,8 @@ import dalveza.esp.db.exception.PersistenceException;
 import dalveza.esp.dto.AuthenticationIdentity;
 import dalveza.esp.dto.Credentials;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 /** Fetches all authentication identities from a domain. Note that the credential
@@ -19,10 +21,14 @@ public class GetAuthIdentitiesTransaction extends EspTransaction {
 	
 public AuthenticationIdentity[] doTransaction() throws PersistenceException {
     Set<AuthenticationIdentity> ais = persistor.getPermissionsQueriesIF().getAllAuthenticationIdentities(creds);
-    /* null all credentials */
+    /* null all credentials: on copies, as the identities read are the stored ones */
+    List<AuthenticationIdentity> copies = new ArrayList<AuthenticationIdentity>(ais.size());
     for (AuthenticationIdentity ai: ais) {
-      ai.setCredential(null);
+      AuthenticationIdentity copy = new AuthenticationIdentity();
+      copy.setIdentity(ai.getIdentity());
+      copy.setCredential(null);
+      copies.add(copy);
     }
-    return ais.toArray(new AuthenticationIdentity[0]);
+    return copies.toArray(new AuthenticationIdentity[0]);
   }
 }

@@ -284,6 +284,7 @@ public class RestoreDatastoreOperation extends DatastoreOperation
                 else
                     {
                     // Remove the temp file.
+                    if (null != bfTemp)
                     {
                     String filePath = bfTemp.getDirName() + File.separator + bfTemp.getFileName();
                     File file = new File(filePath);
@@ -396,7 +397,8 @@ public class RestoreDatastoreOperation extends DatastoreOperation
 		    			{
 		    			persistor.getTransactionIF().beginTransaction();
 							
-						backupRestoreHandler.handlePostRestore(persistor);
+						if (null != backupRestoreHandler)
+							backupRestoreHandler.handlePostRestore(persistor);
 						
 						// If we made it this far without an exception being thrown:
 						commit = true;

@@ -45,6 +45,12 @@ INSERT INTO [font__font.workgroup__esp.group.user] (id, lockversion, eid1, eid2,
     VALUES (nextval('[font__font.workgroup__esp.group.user]_id_seq'), 0, (SELECT id FROM [font__font.workgroup] WHERE guid = '05025E77-3D1B-4713-BFC0-DF641148D023'), (SELECT id FROM [font__font.user] WHERE guid = '${placeholder_guid:administrator}'), 'administrator', CURRENT_TIMESTAMP);
 INSERT INTO [font__font.workgroup__esp.group.user] (id, lockversion, eid1, eid2, addedby, dateadded)
     VALUES (nextval('[font__font.workgroup__esp.group.user]_id_seq'), 0, (SELECT id FROM [font__font.workgroup] WHERE guid = '55BD3AC3-CEC6-4635-B799-2B4C176392E1'), (SELECT id FROM [font__font.user] WHERE guid = '${placeholder_guid:administrator}'), 'administrator', CURRENT_TIMESTAMP);
+-- the administrator's access controls, as AclDelegate makes them for its permission set: the isFullAdmin
+-- actions of PermsToACLs.xml and the baseline query (7) and get-own-access-controls (15), that is every
+-- action from add-domain (2) to change-own-password (24) in action scope
+INSERT INTO accessControl (id, guid, subject, isGrant, action, targetScope, sortableValue)
+    SELECT nextval('accesscontrol_id_seq'), upper(gen_random_uuid()::text), '${placeholder_guid:admin-perms}', 'T', a, 1, 0
+    FROM generate_series(2, 24) a;
 -- PasswordUtils.hash("administrator")
 INSERT INTO authIdentity (id, ident, credential)
     VALUES (nextval('authidentity_id_seq'), 'administrator', 'ae5f60bde6fde7a974cc087755d26b38591cb2ca2f005182b1b8cdef84e7d744');

@@ -621,6 +621,18 @@ public class HibernateUtils extends HibernateAbstractSubinterface implements Uti
 		{
 			throw new IllegalEventCullingDefinitionException("Invalid parameter for culling action 1: '"+parameter+"'");
 		}
+
+		// Event times are in seconds (SystemManager.addEvents).
+		final long oldestTimeToRetain = new Date().getTime() / 1000 - numberOfDays * 24L * 60 * 60;
+		HibernateTransaction<Object, Integer> tx = new HibernateTransaction<Object, Integer>(null, false) {
+			@Override
+			protected void doDatabaseTransaction(Session session) throws PersistenceException
+			{
+				returnObject = session.createQuery("delete from " + HibernateCrud.buildEventTableName(category, code) + " where time < :oldest")
+					.setLong("oldest", oldestTimeToRetain).executeUpdate();
+			}
+		};
+		CoreServiceLog.debug("Cull Event_"+category+"_"+code+": removed "+tx.doTransaction(null)+" events older than "+numberOfDays+" days");
 	}
 
 	/**

@@ -1,0 +1,22 @@
+-- TurboSync snapshot (SQLite): the tables and columns TurboSyncWorkerDelegate fills, uuids as upper-case text (no semicolons in comments: statements are split at them)
+CREATE TABLE AssetFile (fuid TEXT, file_name TEXT, file_size INTEGER, mime_type TEXT, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE FontClassification (value TEXT, isLocked INTEGER, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE FontFamily (value TEXT, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE FontFoundry (value TEXT, isLocked INTEGER, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE FontKeyword (keyword TEXT, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE FontStyle (style TEXT, isLocked INTEGER, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE FamilyGroup (scanned_name TEXT, assigned_name TEXT, font_type TEXT, foundry_uuid TEXT, family_uuid TEXT, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE TermsOfUse (display_name TEXT, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE FontLicense (name TEXT, seats INTEGER, enforcement_mode INTEGER, vendor TEXT, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE FontLicenseTermsOfUse (FontLicense_uuid TEXT, TermsOfUse_uuid TEXT);
+CREATE TABLE FontLicenseEULA (display_name TEXT, url TEXT, fuid TEXT, fontLicense_uuid TEXT, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE FontFace (postscript_name TEXT, display_name TEXT, full_name TEXT, win_full_name TEXT, font_version TEXT, type TEXT, kerning_chk TEXT, fontsense_chk TEXT, legacyFontSense_chk TEXT, platform TEXT, scanned_foundry_uuid TEXT, assigned_foundry_uuid TEXT, scanned_classification_uuid TEXT, assigned_classification_uuid TEXT, family_uuid TEXT, scanned_family_group_uuid TEXT, assigned_family_group_uuid TEXT, suitcase_file_uuid TEXT, printer_file_uuid TEXT, serverAssignedUuid TEXT, serverAssignedVersion INTEGER);
+CREATE TABLE FontFaceKeyword (FontFace_uuid TEXT, FontKeyword_uuid TEXT);
+CREATE TABLE FontFaceLicense (FontFace_uuid TEXT, FontLicense_uuid TEXT);
+CREATE TABLE FontFaceStyle (FontFace_uuid TEXT, FontStyle_uuid TEXT, isScanned INTEGER);
+CREATE TABLE FontFaceWorkgroup (FontFace_uuid TEXT, FontWorkgroup_uuid TEXT, date_added TEXT, addedBy TEXT);
+CREATE INDEX ia_FontFaceKeyword_FontFace ON FontFaceKeyword (FontFace_uuid);
+CREATE INDEX ia_FontFaceLicense_FontFace ON FontFaceLicense (FontFace_uuid);
+CREATE INDEX ia_FontFaceStyle_FontFace ON FontFaceStyle (FontFace_uuid);
+CREATE INDEX ia_FontFaceWorkgroup_FontFace ON FontFaceWorkgroup (FontFace_uuid);
+CREATE INDEX ia_FontFaceWorkgroup_Workgroup ON FontFaceWorkgroup (FontWorkgroup_uuid);

@@ -1,0 +1,77 @@
+package dalveza.esp.core.manager;
+
+import static dalveza.esp.core.service.ServerFixture.*;
+import static org.junit.Assert.*;
+
+import dalveza.esp.core.service.ServerFixture;
+
+import java.util.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/** The changes feed over SOAP Core: every committed change listed with a rising number; old changes deleted. */
+public class ChangesFeedTest {
+
+    private static String creds;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerFixture.start();
+        creds = adminCreds("arg0", login("administrator", ADMIN_PASSWORD, "0E3F1C2A-0000-4000-8000-0000000000E2"));
+    }
+
+    private static int latestChangeNumber() throws Exception {
+        String n = text(call("Core", "getChanges", creds + "<arg1><item><name>lastNChanges</name><value>1</value></item></arg1>"),
+            "//return/item/changeNumber");
+        return n.isEmpty() ? 0 : Integer.parseInt(n);
+    }
+
+    private static String keyword(String name) {
+        return "<item entityDef='font.keyword'><attributes><name>font.keyword.name</name><value>" + name + "</value></attributes></item>";
+    }
+
+    private static Document changesAfter(int number) throws Exception {
+        return call("Core", "getChanges", creds + "<arg1><item><name>changeNumber</name><value>" + number + "</value></item></arg1>");
+    }
+
+    @Test
+    public void eachChangeIsListedWithARisingNumberAndOldOnesAreDeleted() throws Exception {
+        int before = latestChangeNumber();
+        Document added = call("Core", "addEntities", creds + "<arg1>" + keyword("a-" + UUID.randomUUID()) + "</arg1>");
+        String first = text(added, "//return/item/@guid");
+        added = call("Core", "addEntities", creds + "<arg1>" + keyword("b-" + UUID.randomUUID()) + "</arg1>");
+        String second = text(added, "//return/item/@guid");
+
+        Document changes = changesAfter(before);
+        NodeList numbers = nodes(changes, "//return/item/changeNumber");
+        assertEquals(2, numbers.getLength());
+        int firstNumber = Integer.parseInt(text(changes, "//return/item[entityGuid='" + first + "']/changeNumber"));
+        int secondNumber = Integer.parseInt(text(changes, "//return/item[entityGuid='" + second + "']/changeNumber"));
+        assertTrue(before < firstNumber && firstNumber < secondNumber);
+        assertEquals("ADD", text(changes, "//return/item[entityGuid='" + first + "']/changeType"));
+        assertEquals("font.keyword", text(changes, "//return/item[entityGuid='" + first + "']/entityDefName"));
+
+        call("Core", "deleteChanges", creds + "<arg1><item><name>changeNumber</name><value>" + firstNumber + "</value></item></arg1>");
+        changes = changesAfter(0);
+        assertEquals("", text(changes, "//return/item[entityGuid='" + first + "']/changeNumber"));
+        assertEquals(Integer.toString(secondNumber), text(changes, "//return/item[entityGuid='" + second + "']/changeNumber"));
+        assertEquals(Integer.toString(secondNumber), text(changes, "//return/item[last()]/changeNumber"));
+    }
+
+    @Test
+    public void aFailedCallLeavesNoChange() throws Exception {
+        int before = latestChangeNumber();
+        try {
+            call("Core", "addEntities", creds + "<arg1>" + keyword("c-" + UUID.randomUUID())
+                + "<item entityDef='font.keyword'><attributes><name>font.keyword.nonesuch</name><value>x</value></attributes></item></arg1>");
+            fail("an unknown attribute was accepted");
+        } catch (SoapFault expected) {
+            // the whole call is rolled back
+        }
+        assertEquals(0, nodes(changesAfter(before), "//return/item").getLength());
+        assertEquals(before, latestChangeNumber());
+    }
+}
