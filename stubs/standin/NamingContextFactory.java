@@ -26,8 +26,6 @@ import javax.naming.OperationNotSupportedException;
 import javax.naming.spi.InitialContextFactory;
 import javax.sql.DataSource;
 
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
-
 /**
  * The InitialContextFactory named by java.naming.factory.initial. Its contexts, from any
  * thread, look up the EJB homes under java:comp/env/ejb/ and the data source
@@ -72,8 +70,7 @@ public class NamingContextFactory implements InitialContextFactory
     }
 
     /**
-     * A data source that opens a new connection each time, to the database that the db.*
-     * preferences name (as esp-ds.xml held it).
+     * The data source of the database that the db.* preferences name (as esp-ds.xml held it).
      */
     private static DataSource dataSource()
     {
@@ -81,6 +78,6 @@ public class NamingContextFactory implements InitialContextFactory
         String driver = ConnectionStringFormat.convertGenericDriverNameToSpecificDriverName(db.getDriverName());
         String url = ConnectionStringFormat.getConnectionStringForDriver(driver, db.getHostName(),
             db.getHostPort(), db.getDbName(), db.getAddlSettings(), null);
-        return new DriverManagerDataSource(url, db.getUserName(), db.getPassword());
+        return new ThreadSharedDataSource(url, db.getUserName(), db.getPassword());
     }
 }

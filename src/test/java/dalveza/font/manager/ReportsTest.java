@@ -3,12 +3,14 @@ package dalveza.font.manager;
 import static dalveza.esp.core.service.ServerFixture.*;
 import static org.junit.Assert.*;
 
+import dalveza.esp.core.scheduler.FontComplianceDataBuilderJob;
 import dalveza.esp.core.service.ServerFixture;
 
 import java.awt.Font;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -142,6 +144,17 @@ public class ReportsTest {
         return html;
     }
 
+    /** All entities of the definition over SOAP, with the attributes named. */
+    static Document entities(String def, String... names) throws Exception {
+        StringBuilder template = new StringBuilder("<arg2 entityDef='" + def + "'>");
+        for (String name : names) {
+            template.append("<attributes><name>").append(name).append("</name></attributes>");
+        }
+        return call("Core", "queryForEntities", creds + "<arg1><entityDefName>" + def + "</entityDefName><operator>"
+            + "query.criterion.entity.defname</operator><criteriaDefName>" + def + "</criteriaDefName></arg1>"
+            + template + "</arg2><arg3/>");
+    }
+
     /** The cells of the HTML table row whose cell at index key holds value. */
     static List<String> row(String html, int key, String value) {
         for (String tr : all("<tr>(.*?)</tr>", html)) {
@@ -184,8 +197,26 @@ public class ReportsTest {
 
     @Test
     public void complianceJobIsTriggeredAndTheReportListsFontsWithTheirStatus() throws Exception {
-        // triggers the scheduled FontComplianceDataBuilderJob; unlicensed (directory services module) it builds nothing
+        // triggers the scheduled FontComplianceDataBuilderJob; unlicensed (directory services module) it builds nothing,
+        // so its building step behind that check is run here as the job would run it
         call("Core", "regenerateReport", creds + "<arg1>compliance</arg1>");
+        Method buildData = FontComplianceDataBuilderJob.class.getDeclaredMethod("buildData");
+        buildData.setAccessible(true);
+        buildData.invoke(null);
+
+        assertEquals("false", text(entities("font.compliance", "font.compliance.in-compliance"),
+            "//return/item/attributes[name='font.compliance.in-compliance']/value"));
+        Document details = entities("font.compliance.detail", "font.compliance.detail.name",
+            "font.compliance.detail.workgroup");
+        Document summaries = entities("font.compliance.summary", "font.compliance.summary.name",
+            "font.compliance.summary.compliance");
+        for (String name : psNames) {
+            assertEquals(ALL_FONTS, text(details, "//return/item[attributes[value='" + name + "']]"
+                + "/attributes[name='font.compliance.detail.workgroup']/value"));
+            // no licence, one user in the workgroup: the unlicensed flag
+            assertEquals("" + Integer.MIN_VALUE, text(summaries, "//return/item[attributes[value='" + name + "']]"
+                + "/attributes[name='font.compliance.summary.compliance']/value"));
+        }
 
         String fuid = report("uts.report.font-usage", "<constraints><typeIdentifier>uts.compliance-status-filter"
             + "</typeIdentifier><values>uts.compliance-status.in</values><displayValues>In compliance</displayValues>"

@@ -122,4 +122,15 @@ public class LoginSessionsTest {
             return !r.next() ? -1 : "T".equals(r.getString(1)) ? 1 : 0;
         }
     }
+
+    @Test
+    public void cleanDatabaseLeavesAFreshDatastoreOfTheSameServer() throws Exception {
+        Document before = call("Core", "getServerInfo", "<arg0/>");
+        call("Core", "cleanDatabase", adminCreds("arg0", login("administrator", ADMIN_PASSWORD, MACHINE)));
+
+        Document after = call("Core", "getServerInfo", "<arg0/>");
+        assertEquals(text(before, "//item[name='server UUID']/value"), text(after, "//item[name='server UUID']/value"));
+        assertFalse(text(before, "//item[name='datastore UUID']/value").equals(text(after, "//item[name='datastore UUID']/value")));
+        assertTrue(login("administrator", ADMIN_PASSWORD, MACHINE).matches("[0-9A-F-]{36}"));
+    }
 }

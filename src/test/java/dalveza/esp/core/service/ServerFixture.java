@@ -9,9 +9,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
@@ -22,7 +26,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * The server as the start joins it, running in the test's JVM (once for all tests) against a
- * fresh database on the scratch PostgreSQL (scripts/db.sh), and a plain SOAP caller.
+ * fresh database and server home on the scratch PostgreSQL (scripts/db.sh), and a plain SOAP
+ * caller.
  */
 public class ServerFixture {
 
@@ -44,6 +49,11 @@ public class ServerFixture {
             s.execute("CREATE DATABASE " + DB);
         }
         File home = new File("target/it-home-" + DB).getAbsoluteFile();
+        if (home.exists()) {
+            try (Stream<Path> files = Files.walk(home.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         PreferencesManager prefs = new PreferencesManager();
         String[][] values = {{"db.driver.name", "esp.database.driver.PostgreSQL"}, {"db.host.name", "127.0.0.1"},
             {"db.host.port", "55432"}, {"db.db.name", DB}, {"db.user", "postgres"}, {"db.password", ""},
