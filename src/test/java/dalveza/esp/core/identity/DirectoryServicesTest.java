@@ -10,17 +10,26 @@ import dalveza.esp.core.identity.state.DirectorySyncTransactionData;
 import dalveza.esp.core.identity.state.DirectorySyncTransactionType;
 import dalveza.esp.core.identity.state.builder.DirectorySyncTransactionBuilderFactory;
 import dalveza.esp.core.identity.state.builder.DirectorySyncTransactionBuilderIF;
+import dalveza.esp.core.ejb.AdminFacadeHome;
 import dalveza.esp.core.manager.ChangesManager;
+import dalveza.esp.core.scheduler.QuartzManager;
 import dalveza.esp.core.service.ServerFixture;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,15 +49,16 @@ import com.unboundid.ldap.sdk.ModificationType;
 
 /**
  * Directory services over SOAP against an Active Directory-shaped in-memory LDAP server: identity
- * service, directory query, mappings, synchronisation (begun behind the licence check) and cleanup.
+ * service, directory query, mappings, synchronisation (begun behind the licence check), the
+ * DirectorySyncJob, handleLDAPObjectChanges, AdminFacade.convertLDAPUsers and cleanup.
  */
 public class DirectoryServicesTest {
 
-    static final int LDAP_PORT = 18611;
     static final String BASE = "dc=example,dc=com";
     static final String BIND_DN = "cn=sync,dc=example,dc=com";
     static final String DESIGNERS = "cn=Designers,ou=Groups," + BASE;
     static InMemoryDirectoryServer ldap;
+    static int ldapPort;
     static String loginId;
 
     @BeforeClass
@@ -56,7 +66,7 @@ public class DirectoryServicesTest {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
         config.setSchema(null);
         config.addAdditionalBindCredentials(BIND_DN, "secret");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", LDAP_PORT));
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
         config.setCustomRootDSEAttributes(Arrays.asList(
             new com.unboundid.ldap.sdk.Attribute("defaultNamingContext", BASE),
             new com.unboundid.ldap.sdk.Attribute("ldapServiceName", "example.com:dc1$@EXAMPLE.COM")));
@@ -85,7 +95,10 @@ public class DirectoryServicesTest {
             ldap.add("dn: ou=unit" + i + ",ou=Units," + BASE, "objectClass: top", "objectClass: organizationalUnit", "ou: unit" + i);
         }
         ldap.startListening();
+        ldapPort = ldap.getListenPort();
         ServerFixture.start();
+        // the test runs the DirectorySyncJob itself: its own trigger stays paused
+        QuartzManager.getInstance().getScheduler().pauseTriggerGroup("Directory Synchronization");
         loginId = login("administrator", ADMIN_PASSWORD, "0E3F1C2A-0000-4000-8000-00000000D1D1");
     }
 
@@ -142,12 +155,12 @@ public class DirectoryServicesTest {
             new com.unboundid.ldap.sdk.Attribute("objectGUID", guid(name.toLowerCase()))}));
     }
 
-    static String service(String port) {
-        return "<arg1><cacheCredentials>true</cacheCredentials><continuousSync>false</continuousSync>"
+    static String service(int port, boolean continuousSync, String uuid) {
+        return "<arg1><cacheCredentials>true</cacheCredentials><continuousSync>" + continuousSync + "</continuousSync>"
             + "<credential>secret</credential><deleteMissingUsersOnUpdate>true</deleteMissingUsersOnUpdate>"
             + "<hostname>127.0.0.1</hostname><kerberosEnabled>false</kerberosEnabled><kerberosRequired>false</kerberosRequired><loginDN>" + BIND_DN + "</loginDN>"
             + "<port>" + port + "</port><scheduledSyncTime>0</scheduledSyncTime><serviceType>ActiveDirectory</serviceType>"
-            + "<useLdaps>false</useLdaps></arg1>";
+            + "<useLdaps>false</useLdaps>" + (uuid == null ? "" : "<uuid>" + uuid + "</uuid>") + "</arg1>";
     }
 
     static Document core(String operation, String args) throws Exception {
@@ -206,7 +219,7 @@ public class DirectoryServicesTest {
     @Test
     public void identityServiceMappingsAndSynchronisation() throws Exception {
         // the identity service, resolved against the directory's root DSE
-        Document created = core("createIdentityService", service(String.valueOf(LDAP_PORT)));
+        Document created = core("createIdentityService", service(ldapPort, false, null));
         String serviceUuid = text(created, "//return/uuid");
         assertTrue(serviceUuid.matches("[0-9A-F-]{36}"));
         Document described = core("getIdentityServiceDescription", "");
@@ -263,18 +276,77 @@ public class DirectoryServicesTest {
         synchronizeBehindLicenceCheck(mappingUuid);
         assertEquals(new HashSet<String>(Arrays.asList(ann)), usersInGroup(groupGuid));
 
+        // continuous synchronisation, through updateIdentityService
+        core("updateIdentityService", service(ldapPort, true, serviceUuid));
+        assertEquals("true", text(core("getIdentityServiceDescription", ""), "//return/item/continuousSync"));
+
+        // cal joins the directory group: the DirectorySyncJob's monitor sees the group change and marks the
+        // mapping for synchronisation; the job's next run stops at the licence check and leaves it marked
+        String cal = "cn=cal,ou=People," + BASE;
+        assertEquals("false", text(core("getIdentityMappingsForService", "<arg1>" + serviceUuid + "</arg1>"), "//return/item/dirty"));
+        ldap.modify(DESIGNERS, new Modification(ModificationType.ADD, "member", cal),
+            new Modification(ModificationType.REPLACE, "whenChanged", "20250101000000.0Z"));
+        ldap.modify(cal, new Modification(ModificationType.ADD, "memberOf", DESIGNERS));
+        new DirectorySyncJob().execute(null);
+        assertEquals("true", text(core("getIdentityMappingsForService", "<arg1>" + serviceUuid + "</arg1>"), "//return/item/dirty"));
+        new DirectorySyncJob().execute(null);
+        assertEquals("true", text(core("getIdentityMappingsForService", "<arg1>" + serviceUuid + "</arg1>"), "//return/item/dirty"));
+        assertEquals("", userGuid("cal"));
+        synchronizeBehindLicenceCheck(mappingUuid);
+        String calGuid = userGuid("cal");
+        assertEquals(new HashSet<String>(Arrays.asList(ann, calGuid)), usersInGroup(groupGuid));
+        assertEquals("false", text(core("getIdentityMappingsForService", "<arg1>" + serviceUuid + "</arg1>"), "//return/item/dirty"));
+
+        // ann leaves the directory group: handleLDAPObjectChanges marks the mapping, the synchronisation takes her out
+        ldap.modify(DESIGNERS, new Modification(ModificationType.DELETE, "member", "cn=ann,ou=People," + BASE),
+            new Modification(ModificationType.REPLACE, "whenChanged", "20250102000000.0Z"));
+        core("handleLDAPObjectChanges", "<arg1><item entityDef='esp.ldap-object'>"
+            + "<attributes><name>esp.ldap-object.uuid</name><value>" + designersUuid + "</value></attributes>"
+            + "<attributes><name>esp.ldap-object.dn</name><value>" + DESIGNERS + "</value></attributes>"
+            + "<attributes><name>esp.ldap-object.type</name><value>2</value></attributes>"
+            + "<attributes><name>esp.ldap-object.lastModified</name><value>2024-01-01T00:00:00Z</value></attributes></item></arg1>");
+        assertEquals("true", text(core("getIdentityMappingsForService", "<arg1>" + serviceUuid + "</arg1>"), "//return/item/dirty"));
+        synchronizeBehindLicenceCheck(mappingUuid);
+        assertEquals(new HashSet<String>(Arrays.asList(calGuid)), usersInGroup(groupGuid));
+
+        // cal is also put in a local workgroup, which keeps him a directory user when the mapping goes
+        Document local = call("Font", "addGroup", adminCreds("arg0", loginId) + "<arg1><name>Local</name></arg1>");
+        call("Font", "updateGroup", adminCreds("arg0", loginId) + "<arg1><uuid>" + text(local, "//return/uuid") + "</uuid><version>"
+            + text(local, "//return/version") + "</version></arg1><arg2><item><userOverridesRole>false</userOverridesRole><userUUID>"
+            + calGuid + "</userUUID></item></arg2><arg3/>");
+
         // deleting the mapping and the service takes their users out of the workgroup
         core("deleteIdentityMappings", "<arg1><item>" + mappingUuid + "</item></arg1>");
         assertEquals(0, nodes(core("getIdentityMappingsForService", "<arg1>" + serviceUuid + "</arg1>"), "//return/item").getLength());
         assertEquals(new HashSet<String>(), usersInGroup(groupGuid));
+        assertEquals("true", text(call("Font", "getUsers", adminCreds("arg0", loginId)), "//return/item[name='cal']/fromLDAP"));
+
+        // AdminFacade.convertLDAPUsers (the admin command line): the remaining directory user becomes the server's own
+        Credentials creds = Credentials.getAdministratorCreds();
+        creds.addOrReplaceAttribute(new Attribute("credentials.esp.loginID", loginId));
+        Object home = new InitialContext().lookup("java:comp/env/ejb/AdminFacade");
+        ((AdminFacadeHome) PortableRemoteObject.narrow(home, AdminFacadeHome.class)).create()
+            .convertLDAPUsers("0123456789abcdef0123456789abcdef", creds);
+        Document users = call("Font", "getUsers", adminCreds("arg0", loginId));
+        assertEquals("false", text(users, "//return/item[name='cal']/fromLDAP"));
+        assertEquals("", text(users, "//return/item[name='cal']/identSvcUuid"));
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:55432/" + DB, "postgres", "");
+             ResultSet r = c.createStatement().executeQuery("select credential from authidentity where ident = 'cal'")) {
+            assertTrue(r.next());
+            assertEquals("0123456789abcdef0123456789abcdef", r.getString(1));
+        }
         core("deleteIdentityService", "<arg1>" + serviceUuid + "</arg1>");
         assertEquals("", text(core("getIdentityServiceDescription", ""), "//return/item/uuid"));
     }
 
     @Test
     public void aServiceOnAClosedPortIsRefused() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
         try {
-            core("createIdentityService", service("18612"));
+            core("createIdentityService", service(closedPort, false, null));
             fail("a service on a closed port was accepted");
         } catch (SoapFault expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("identity service"));
