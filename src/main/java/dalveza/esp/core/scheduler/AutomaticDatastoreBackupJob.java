@@ -85,6 +85,8 @@ implements Job
 					addJob(scheduler);
 				} else {
 					trigger.setCronExpression(cron);
+					// the scheduler hands out a copy of its trigger: give the changed one back
+					scheduler.rescheduleJob(TRIGGER_NAME, null, trigger);
 				}
 			} catch (SchedulerException e) {
 				CoreServiceLog.error("Could not get automatic datastore backup trigger", e);

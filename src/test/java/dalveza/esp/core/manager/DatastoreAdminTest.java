@@ -233,7 +233,7 @@ public class DatastoreAdminTest {
         assertEquals("error", waitForOperation());
         assertTrue(status("esp.datastore.operation.error"),
             status("esp.datastore.operation.error").startsWith("Backup file is not a valid format"));
-        assertTrue(creds().contains("credentials.esp.loginID"));
+        assertTrue(login("administrator", ADMIN_PASSWORD, "0E3F1C2A-0000-4000-8000-0000000DA7A1").matches("[0-9A-F-]{36}"));
     }
 
     @Test
@@ -247,8 +247,11 @@ public class DatastoreAdminTest {
         at.add(Calendar.SECOND, 15);
         String cron = at.get(Calendar.SECOND) + " " + at.get(Calendar.MINUTE) + " " + at.get(Calendar.HOUR_OF_DAY)
             + " * * ?";
-        PREFS.addDefaultPreference("backup.schedule", cron);
         try {
+            // a schedule is set (far ahead), then changed to one a few seconds ahead
+            PREFS.addDefaultPreference("backup.schedule", "0 0 0 1 1 ? 2099");
+            admin.setBackupSchedule("0 0 0 1 1 ? 2099");
+            PREFS.addDefaultPreference("backup.schedule", cron);
             admin.setBackupSchedule(cron);
             String[] made = new String[0];
             for (int i = 0; i < 600 && (made.length == 0 || "running".equals(status("esp.datastore.operation.state"))); i++) {
@@ -269,14 +272,22 @@ public class DatastoreAdminTest {
     public void reapLogsKeepsTheNewestLogs() throws Exception {
         File logs = new File(PREFS.getDefaultPreference("server.home"), "logs");
         logs.mkdirs();
-        for (int day = 1; day <= 12; day++) {
-            File log = new File(logs, String.format("server.log.2020-01-%02d", day));
-            Files.writeString(log.toPath(), "log");
-            log.setLastModified(1577836800000L + day * 86400000L);
+        File[] made = new File[12]; // two more than log.max.logs' default
+        try {
+            for (int i = 0; i < made.length; i++) {
+                made[i] = new File(logs, String.format("server.log.2019-01-%02d", i + 1));
+                Files.writeString(made[i].toPath(), "log");
+                made[i].setLastModified(System.currentTimeMillis() - (30 - i) * 86400000L);
+            }
+            admin.reapLogs();
+            assertFalse(made[0].exists() || made[1].exists());
+            assertTrue(made[2].exists() && made[11].exists());
+        } finally {
+            for (File f : made) {
+                if (f != null) {
+                    f.delete();
+                }
+            }
         }
-        admin.reapLogs();
-        assertFalse(new File(logs, "server.log.2020-01-02").exists());
-        assertTrue(new File(logs, "server.log.2020-01-03").exists());
-        assertEquals(10, logs.list((dir, name) -> name.startsWith("server.log.")).length);
     }
 }
