@@ -19,10 +19,6 @@ public class WorkgroupDao {
         jdbcTemplate = ConnectionUtils.getUtsTemplate();
     }
 
-    public WorkgroupDao(JdbcTemplate jdbcTemplate) {
-        this.jdbcTemplate = jdbcTemplate;
-    }
-
     /**
      * @param guid the workgroup guid
      * @return the current version of the workgroup

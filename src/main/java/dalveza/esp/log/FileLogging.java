@@ -18,9 +18,9 @@ import java.util.Date;
  */
 public class FileLogging
 {
-    public static final String ADMIN_LOG_FILE_NAME = "admin.log";
+    private static final String ADMIN_LOG_FILE_NAME = "admin.log";
 
-    public static File getAdminLogFile()
+    private static File getAdminLogFile()
     {
         String logDir = new PreferencesManager().getDefaultPreference(EspPreferenceKeys.logDirectoryPreferenceKey);
         File dir = (logDir == null) ? Manifest.getDefaultLoggingDirectory() : new File(logDir);

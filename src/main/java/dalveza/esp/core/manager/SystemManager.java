@@ -61,6 +61,7 @@ import dalveza.esp.util.UUID;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -494,7 +495,7 @@ public class SystemManager {
             ForceLogoutsTransaction transaction = new ForceLogoutsTransaction(persistor, loginUUIDs, creds);
             // the sessions' users, read before the sessions are deleted
             Set<LoginSession> loginSessions = persistor.getCommonQueriesIF()
-                    .getLoginSessionsForGuids(new HashSet<String>(java.util.Arrays.asList(loginUUIDs)), creds);
+                    .getLoginSessionsForGuids(new HashSet<String>(Arrays.asList(loginUUIDs)), creds);
             transaction.doTransaction();
 
             // log the logouts
