@@ -1,8 +1,7 @@
 package dalveza.font.manager;
 
 import static dalveza.esp.core.service.ServerFixture.*;
-import static dalveza.font.manager.FontsTest.attr;
-import static dalveza.font.manager.FontsTest.face;
+import static dalveza.font.manager.FontsTest.addFonts;
 import static org.junit.Assert.*;
 
 import dalveza.esp.core.service.ServerFixture;
@@ -29,18 +28,6 @@ public class FontLicensesTest {
         return call("Font", operation, creds + parts);
     }
 
-    static String[] addFonts(String... files) throws Exception {
-        StringBuilder b = new StringBuilder("<arg1>");
-        for (String f : files) {
-            b.append(face(f));
-        }
-        Document d = font("addFonts", b + "</arg1>");
-        String[] guids = new String[files.length];
-        for (int i = 0; i < files.length; i++) {
-            guids[i] = text(d, "//return/item[" + (i + 1) + "][@entityDef='font.face']/@guid");
-        }
-        return guids;
-    }
 
     /** Adds a font.license entity through Core addEntities; answers its guid. */
     static String license(String name, int seats, int enforcementMode) throws Exception {
@@ -85,7 +72,7 @@ public class FontLicensesTest {
 
     @Test
     public void modifyFontLicensesAddsThenDeletesTheRelation() throws Exception {
-        String[] f = addFonts("DejaVuSerifCondensed-Bold.ttf", "DejaVuSerifCondensed-Italic.ttf");
+        String[] f = addFonts(creds, "DejaVuSerifCondensed-Bold.ttf", "DejaVuSerifCondensed-Italic.ttf");
         String lic = license("Site license", 10, 0);
         font("modifyFontLicenses", guids(f[0], f[1]) + "<arg2>" + lic + "</arg2><arg3>add</arg3>");
         assertEquals(lic, licensesOf(f[0]));
@@ -97,7 +84,7 @@ public class FontLicensesTest {
 
     @Test
     public void seatsAreConsumedAndReleasedAndComplianceFollowsTheEnforcementMode() throws Exception {
-        String[] f = addFonts("DejaVuSerifCondensed-BoldItalic.ttf", "DejaVuSansCondensed-Oblique.ttf");
+        String[] f = addFonts(creds, "DejaVuSerifCondensed-BoldItalic.ttf", "DejaVuSansCondensed-Oblique.ttf");
         String strict = f[0];
         String notifyOnly = f[1];
         font("modifyFontLicenses", guids(strict) + "<arg2>" + license("Strict", 1, 1) + "</arg2><arg3>add</arg3>");

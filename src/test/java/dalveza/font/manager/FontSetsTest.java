@@ -1,7 +1,6 @@
 package dalveza.font.manager;
 
 import static dalveza.esp.core.service.ServerFixture.*;
-import static dalveza.font.manager.FontsTest.attr;
 import static org.junit.Assert.*;
 
 import dalveza.esp.core.service.ServerFixture;

@@ -46,9 +46,6 @@ public class FontsTest {
         return call("Font", operation, creds + parts);
     }
 
-    static String attr(String name, String value) {
-        return "<attributes><name>" + name + "</name><value>" + value + "</value></attributes>";
-    }
 
     /** A font.face to add, related to the All Fonts workgroup, as arguments of addFonts. */
     static String face(String fileName) throws Exception {
@@ -74,12 +71,12 @@ public class FontsTest {
     }
 
     /** Adds fonts; answers the guids of the font faces returned, in order. */
-    static String[] addFonts(String... files) throws Exception {
+    static String[] addFonts(String creds, String... files) throws Exception {
         StringBuilder b = new StringBuilder("<arg1>");
         for (String f : files) {
             b.append(face(f));
         }
-        Document d = font("addFonts", b + "</arg1>");
+        Document d = call("Font", "addFonts", creds + b + "</arg1>");
         String[] guids = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             guids[i] = text(d, "//return/item[" + (i + 1) + "][@entityDef='font.face']/@guid");
@@ -139,7 +136,7 @@ public class FontsTest {
 
     @Test
     public void relateAndRemoveFontsOfAWorkgroupAndDeleteFromServer() throws Exception {
-        String[] f = addFonts("DejaVuSansCondensed.ttf", "DejaVuSansCondensed-Bold.ttf", "DejaVuSerifCondensed.ttf");
+        String[] f = addFonts(creds, "DejaVuSansCondensed.ttf", "DejaVuSansCondensed-Bold.ttf", "DejaVuSerifCondensed.ttf");
         Document group = font("addGroup", "<arg1><name>Fonts test</name><type>3</type></arg1>");
         String wg = text(group, "//return/uuid");
 
@@ -166,7 +163,7 @@ public class FontsTest {
 
     @Test
     public void deleteEmptyFamiliesAndFamilyGroupsRemovesAFamilyLeftEmpty() throws Exception {
-        String mono = addFonts("DejaVuSansMono.ttf")[0];
+        String mono = addFonts(creds, "DejaVuSansMono.ttf")[0];
         String family = "<arg1><criteriaDefName>font.family.originalName</criteriaDefName><entityDefName>font.family</entityDefName>"
             + "<operator>query.criterion.attribute.value-eq</operator><values>DejaVu Sans Mono</values></arg1><arg2/>";
         assertEquals(1, nodes(call("Core", "queryForEntities", creds + family), "//return/item").getLength());

@@ -14,11 +14,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,41 +45,17 @@ public class ReportsTest {
         ServerFixture.start();
         String loginId = login("administrator", ADMIN_PASSWORD, MACHINE);
         creds = adminCreds("arg0", loginId);
-        StringBuilder faces = new StringBuilder();
         for (int i = 0; i < FONTS.length; i++) {
-            faces.append(face(FONTS[i], i));
+            psNames[i] = Font.createFont(Font.TRUETYPE_FONT, new File(FontsTest.DEJAVU + FONTS[i])).getPSName();
         }
-        Document added = call("Font", "addFonts", creds + "<arg1>" + faces + "</arg1>");
-        String guid = text(added, "//return/item[1]/@guid");
+        String guid = FontsTest.addFonts(creds, FONTS)[0];
         // a seat of the first font taken on this machine
         call("Font", "consumeFontLicenseSeats", creds("arg0", "credentials.esp.user.name", "administrator",
             "credentials.esp.group.name", ALL_USERS, "credentials.esp.loginID", loginId,
             "credentials.esp.machineID", MACHINE) + "<arg1><item>" + guid + "</item></arg1>");
     }
 
-    static String attr(String name, String value) {
-        return "<attributes><name>" + name + "</name><value>" + value + "</value></attributes>";
-    }
 
-    /** A font.face as a client sends it, with its file from Debian's fonts-dejavu-core, Base64 encoded. */
-    static String face(String fileName, int i) throws Exception {
-        File file = new File("/usr/share/fonts/truetype/dejavu/" + fileName);
-        byte[] data = Files.readAllBytes(file.toPath());
-        Font f = Font.createFont(Font.TRUETYPE_FONT, file);
-        psNames[i] = f.getPSName();
-        StringBuilder sense = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) {
-            sense.append(String.format("%02X", b));
-        }
-        return "<item entityDef='font.face' version='0'>" + attr("font.face.postscript-name", f.getPSName())
-            + attr("font.face.font-version", "2.37") + attr("font.face.font-sense-id", sense.toString())
-            + attr("font.face.type", "TrueType") + attr("font.face.full-name", f.getFontName())
-            + attr("font.face.scanned-family", f.getFamily()) + attr("font.face.scanned-foundry", "DejaVu")
-            + attr("font.face.scanned-classification", "Serif") + attr("font.face.file.name", fileName)
-            + attr("font.face.file.mime-type", "application/x-font-ttf") + attr("font.face.file.size", "" + data.length)
-            + attr("font.face.file", Base64.getEncoder().encodeToString(data))
-            + "<relations name='font.face.workgroup' targetEntityGuid='" + ALL_FONTS + "'/></item>";
-    }
 
     static String report(String type, String constraints) throws Exception {
         Document d = call("Core", "generateReport", creds + "<arg1><typeIdentifier>" + type

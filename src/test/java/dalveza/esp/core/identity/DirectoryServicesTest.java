@@ -20,7 +20,6 @@ import dalveza.esp.dto.Credentials;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -330,7 +329,7 @@ public class DirectoryServicesTest {
         Document users = call("Font", "getUsers", adminCreds("arg0", loginId));
         assertEquals("false", text(users, "//return/item[name='cal']/fromLDAP"));
         assertEquals("", text(users, "//return/item[name='cal']/identSvcUuid"));
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:55432/" + DB, "postgres", "");
+        try (Connection c = db();
              ResultSet r = c.createStatement().executeQuery("select credential from authidentity where ident = 'cal'")) {
             assertTrue(r.next());
             assertEquals("0123456789abcdef0123456789abcdef", r.getString(1));

@@ -29,9 +29,6 @@ public class AssetsTest {
         creds = adminCreds("arg0", login("administrator", ADMIN_PASSWORD, "0E3F1C2A-0000-4000-8000-0000000000E4"));
     }
 
-    private static String attr(String name, String value) {
-        return "<attributes><name>" + name + "</name><value>" + value + "</value></attributes>";
-    }
 
     private static String document(String... attributes) {
         StringBuilder b = new StringBuilder("<arg1><item entityDef='font.licenseDocument'>");

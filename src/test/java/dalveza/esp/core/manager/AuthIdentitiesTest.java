@@ -12,7 +12,6 @@ import dalveza.esp.dto.Credentials;
 import dalveza.esp.util.PasswordUtils;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -97,7 +96,7 @@ public class AuthIdentitiesTest {
     }
 
     private static String storedCredential(String name) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:55432/" + DB, "postgres", "");
+        try (Connection c = db();
              Statement s = c.createStatement();
              ResultSet r = s.executeQuery("select credential from authIdentity where ident = '" + name + "'")) {
             return r.next() ? r.getString(1) : null;

@@ -87,9 +87,6 @@ public class DatastoreAdminTest {
         return adminCreds("arg0", login("administrator", ADMIN_PASSWORD, "0E3F1C2A-0000-4000-8000-0000000DA7A0"));
     }
 
-    private static String attr(String name, String value) {
-        return "<attributes><name>" + name + "</name><value>" + value + "</value></attributes>";
-    }
 
     /**
      * Adds a font over SOAP Font, as a client sends it, under a PostScript name and font sense of its own (other

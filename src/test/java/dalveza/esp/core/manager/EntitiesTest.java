@@ -22,9 +22,6 @@ public class EntitiesTest {
         creds = adminCreds("arg0", login("administrator", ADMIN_PASSWORD, "0E3F1C2A-0000-4000-8000-0000000000E1"));
     }
 
-    private static String attr(String name, String value) {
-        return "<attributes><name>" + name + "</name>" + (value == null ? "" : "<value>" + value + "</value>") + "</attributes>";
-    }
 
     private static String rel(String name, String target) {
         return "<relations name='" + name + "'" + (target == null ? "" : " targetEntityGuid='" + target + "'") + "/>";

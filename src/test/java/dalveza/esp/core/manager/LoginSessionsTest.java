@@ -10,7 +10,6 @@ import dalveza.esp.core.scheduler.SeatReaperJob;
 import dalveza.esp.core.service.ServerFixture;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -98,10 +97,6 @@ public class LoginSessionsTest {
     private static AdminFacadeRemote adminFacade() throws Exception {
         Object home = new InitialContext().lookup("java:comp/env/ejb/AdminFacade");
         return ((AdminFacadeHome) PortableRemoteObject.narrow(home, AdminFacadeHome.class)).create();
-    }
-
-    private static Connection db() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:55432/" + DB, "postgres", "");
     }
 
     /** A session of user jdoe from a remote machine, logged in the given number of days ago. */

@@ -72,7 +72,7 @@ public class ScheduledJobsTest {
     }
 
     private static String value(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:55432/" + DB, "postgres", "");
+        try (Connection c = db();
              Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             rs.next();
             return rs.getString(1);
@@ -84,7 +84,7 @@ public class ScheduledJobsTest {
     }
 
     private static void update(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:55432/" + DB, "postgres", "");
+        try (Connection c = db();
              Statement s = c.createStatement()) {
             s.executeUpdate(sql);
         }

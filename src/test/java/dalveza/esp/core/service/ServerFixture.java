@@ -112,10 +112,19 @@ public class ServerFixture {
     public static String creds(String element, String... pairs) {
         StringBuilder b = new StringBuilder("<" + element + ">");
         for (int i = 0; i < pairs.length; i += 2) {
-            b.append("<attributes><name>").append(pairs[i]).append("</name><value>").append(pairs[i + 1])
-                .append("</value></attributes>");
+            b.append(attr(pairs[i], pairs[i + 1]));
         }
         return b.append("</" + element + ">").toString();
+    }
+
+    /** An attribute of an entity or credentials argument; a null value is sent as none. */
+    public static String attr(String name, String value) {
+        return "<attributes><name>" + name + "</name>" + (value == null ? "" : "<value>" + value + "</value>") + "</attributes>";
+    }
+
+    /** A JDBC connection to the test database. */
+    public static Connection db() throws Exception {
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:55432/" + DB, "postgres", "");
     }
 
     /** Logs in from this machine and answers the login id. */

@@ -8,7 +8,6 @@ import dalveza.esp.deployer.DeployerException;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
@@ -31,7 +30,7 @@ public class SQLRunnerTest {
 
         SQLRunner.execute(new File(dir, "probe.{$dbdialect}.sql").getPath());
 
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:55432/" + ServerFixture.DB, "postgres", "");
+        try (Connection c = ServerFixture.db();
              ResultSet rs = c.createStatement().executeQuery("select name from sqlrunner_probe where id = 1")) {
             assertTrue(rs.next());
             assertEquals("one", rs.getString(1));
