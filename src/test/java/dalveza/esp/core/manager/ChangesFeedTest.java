@@ -61,6 +61,52 @@ public class ChangesFeedTest {
         assertEquals(Integer.toString(secondNumber), text(changes, "//return/item[last()]/changeNumber"));
     }
 
+    private static String license(String guid, int version, String item) {
+        return "<item entityDef='font.license' guid='" + guid + "' version='" + version + "'>" + item + "</item>";
+    }
+
+    private static String newLicense(String more) {
+        return "<item entityDef='font.license'>" + attr("font.license.name", UUID.randomUUID().toString()) + more + "</item>";
+    }
+
+    private static int count(Document changes, String guid, String type) throws Exception {
+        return nodes(changes, "//return/item[entityGuid='" + guid + "' and starts-with(changeType, '" + type + "')]").getLength();
+    }
+
+    @Test
+    public void anAttributeDeletedBesideARelationIsAChangeInEitherOrder() throws Exception {
+        String restriction = "<item entityDef='font.license-restriction'>" + attr("font.license-restriction.text", "r") + "</item>";
+        Document added = call("Core", "addEntities", creds + "<arg1>" + restriction + restriction + "</arg1>");
+        String[] restrictions = { text(added, "//return/item[1]/@guid"), text(added, "//return/item[2]/@guid") };
+        String[] licenses = new String[2];
+        for (int i = 0; i < 2; i++) {
+            licenses[i] = text(call("Core", "addEntities", creds + "<arg1>" + newLicense(attr("font.license.purchasingAgent", "Ann")
+                + EntitiesTest.rel("font.license.license-restriction", restrictions[i])) + "</arg1>"), "//return/item/@guid");
+        }
+        // licence x loses its relation and the other its attribute; the two are handled in one order, then the other
+        for (int x = 0; x < 2; x++) {
+            String y = licenses[1 - x];
+            int before = latestChangeNumber();
+            Document deleted = call("Core", "deleteAttributesFromEntitiesEx", creds + "<arg1>"
+                + license(licenses[x], x, EntitiesTest.rel("font.license.license-restriction", restrictions[x]))
+                + license(y, 0, attr("font.license.purchasingAgent", null)) + "</arg1>");
+            assertEquals("1", text(deleted, "//return/item[name='" + y + "']/value"));
+            assertEquals(1, count(changesAfter(before), y, "MOD ATTR"));
+        }
+    }
+
+    @Test
+    public void aRelationTargetChangeIsRecordedOncePerCall() throws Exception {
+        String target = text(call("Core", "addEntities", creds + "<arg1><item entityDef='font.license-restriction'>"
+            + attr("font.license-restriction.text", "t") + "</item></arg1>"), "//return/item/@guid");
+        Document added = call("Core", "addEntities", creds + "<arg1>" + newLicense("") + newLicense("") + "</arg1>");
+        int before = latestChangeNumber();
+        call("Core", "updateEntities", creds + "<arg1>"
+            + license(text(added, "//return/item[1]/@guid"), 0, EntitiesTest.rel("font.license.license-restriction", target))
+            + license(text(added, "//return/item[2]/@guid"), 0, attr("font.license.purchasingAgent", "Ann")) + "</arg1>");
+        assertEquals(1, count(changesAfter(before), target, "ADD REL"));
+    }
+
     @Test
     public void aFailedCallLeavesNoChange() throws Exception {
         int before = latestChangeNumber();

@@ -23,7 +23,7 @@ public class EntitiesTest {
     }
 
 
-    private static String rel(String name, String target) {
+    static String rel(String name, String target) {
         return "<relations name='" + name + "'" + (target == null ? "" : " targetEntityGuid='" + target + "'") + "/>";
     }
 

@@ -59,6 +59,16 @@ public class LoginSessionsTest {
     }
 
     @Test
+    public void theUserNameIsMatchedInAnyCase() throws Exception {
+        assertTrue(login("ADMINISTRATOR", ADMIN_PASSWORD, MACHINE).matches("[0-9A-F-]{36}"));
+        try {
+            login("ADMINISTRATOR", "wrong", MACHINE);
+            fail("a wrong password logged in");
+        } catch (SoapFault expected) {
+        }
+    }
+
+    @Test
     public void seatsOfRemoteClientsAreListedCountedEndedAndReaped() throws Exception {
         String creds = adminCreds("arg0", login("administrator", ADMIN_PASSWORD, MACHINE));
         // a fresh remote session, an active and an inactive one older than seat.time-to-live (14 days)

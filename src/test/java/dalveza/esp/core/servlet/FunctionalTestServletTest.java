@@ -1,22 +1,28 @@
 package dalveza.esp.core.servlet;
 
-import static dalveza.esp.core.service.ServerFixture.*;
 import static org.junit.Assert.*;
 
-import dalveza.esp.core.service.ServerFixture;
-
+import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import junit.framework.TestCase;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** FunctionalTestServlet runs the JUnit classes that WEB-INF/functional-tests.txt lists, in the server. */
+/** FunctionalTestServlet runs the JUnit classes that its WEB-INF/functional-tests.txt lists. */
 public class FunctionalTestServletTest {
 
-    /** The class functional-tests.txt lists: one test passes, one fails, one errs. */
+    /** The class this test's functional-tests.txt lists: one test passes, one fails, one errs. */
     public static class Probe extends TestCase {
         public void testPasses() {
             assertEquals(1, 1);
@@ -31,9 +37,39 @@ public class FunctionalTestServletTest {
         }
     }
 
+    private static Server server;
+    private static String base;
+
+    /** The host's part: a context with the servlet, its init parameter and a resource base holding the list. */
     @BeforeClass
-    public static void startServer() throws Exception {
-        ServerFixture.start();
+    public static void startContext() throws Exception {
+        File root = Files.createTempDirectory("functional-tests").toFile();
+        File list = new File(root, "WEB-INF/functional-tests.txt");
+        list.getParentFile().mkdirs();
+        Files.write(list.toPath(), Probe.class.getName().getBytes(StandardCharsets.UTF_8));
+        ServletContextHandler context = new ServletContextHandler();
+        context.setResourceBase(root.getPath());
+        context.addServlet(FunctionalTestServlet.class, "/FunctionalTestServlet")
+            .setInitParameter("dalveza.esp.core.test.config", "/WEB-INF/functional-tests.txt");
+        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        server.setHandler(context);
+        server.start();
+        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @AfterClass
+    public static void stopContext() throws Exception {
+        server.stop();
+    }
+
+    private static HttpURLConnection open(String path) throws Exception {
+        return (HttpURLConnection) new URL(base + path).openConnection();
+    }
+
+    private static String get(String path) throws Exception {
+        try (InputStream in = open(path).getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -47,8 +83,6 @@ public class FunctionalTestServletTest {
 
         assertEquals(out, get("/FunctionalTestServlet")); // all configured classes
 
-        HttpURLConnection unknown = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT
-            + "/FunctionalTestServlet?testName=NoSuchTest").openConnection();
-        assertEquals(500, unknown.getResponseCode());
+        assertEquals(500, open("/FunctionalTestServlet?testName=NoSuchTest").getResponseCode());
     }
 }

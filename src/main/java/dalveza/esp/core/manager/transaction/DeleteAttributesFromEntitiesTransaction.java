@@ -166,6 +166,7 @@ public class DeleteAttributesFromEntitiesTransaction extends EspTransaction {
 					copyOfEntityFromDb.checkVersion(entityToUpdate.getVersion());
 
 					List<Change> relationChanges = new ArrayList<Change>();
+					suppressSourceRelationChanges = false;
 					Relation [] rels = entityToUpdate.getRelations();
 					if (null != rels) {
 						//source relation changes stay suppressed unless one of the

@@ -216,6 +216,7 @@ public class UpdateEntitiesTransaction {
 						Change targetChange = new Change(targetEntity, description);
 						changesHandler.observeChangeForEntity(targetChange, targetEntity);
 					}
+					relationTargetEntities.clear();
 				}
 				if (relationsToAdd != null && relationsToAdd.size() > 0) {
 					for (Relation relationToAdd: relationsToAdd) {

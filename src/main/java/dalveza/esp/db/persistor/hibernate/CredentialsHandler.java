@@ -7,6 +7,7 @@ import dalveza.esp.core.util.cache.Cache;
 import dalveza.esp.core.util.cache.CacheManagerFactory;
 import dalveza.esp.db.exception.ConcurrencyException;
 import dalveza.esp.db.exception.PersistenceException;
+import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.LoginSession;
 import dalveza.esp.exception.InvalidCredentialsException;
@@ -239,7 +240,19 @@ public class CredentialsHandler
             throw new IllegalArgumentException();
         }
 
-        return credentials.getValueForKey(attrName);
+        Attribute[] attributes = credentials.getAttributes();
+        if (attributes != null)
+        {
+            for (int i = 0; i < attributes.length; i++)
+            {
+                if (attributes[i].getName().equals(attrName))
+                {
+                    return attributes[i].getValue();
+                }
+            }
+        }
+
+        return null;
     }
 
 }
