@@ -1,9 +1,9 @@
 package dalveza.esp.core.servlet;
 
+import static dalveza.esp.core.service.ServerFixture.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -13,9 +13,7 @@ import java.nio.file.Files;
 import junit.framework.TestCase;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,9 +35,6 @@ public class FunctionalTestServletTest {
         }
     }
 
-    private static Server server;
-    private static String base;
-
     /** The host's part: a context with the servlet, its init parameter and a resource base holding the list. */
     @BeforeClass
     public static void startContext() throws Exception {
@@ -51,25 +46,9 @@ public class FunctionalTestServletTest {
         context.setResourceBase(root.getPath());
         context.addServlet(FunctionalTestServlet.class, "/FunctionalTestServlet")
             .setInitParameter("dalveza.esp.core.test.config", "/WEB-INF/functional-tests.txt");
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        Server server = new Server(new InetSocketAddress("127.0.0.1", PORT));
         server.setHandler(context);
         server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    }
-
-    @AfterClass
-    public static void stopContext() throws Exception {
-        server.stop();
-    }
-
-    private static HttpURLConnection open(String path) throws Exception {
-        return (HttpURLConnection) new URL(base + path).openConnection();
-    }
-
-    private static String get(String path) throws Exception {
-        try (InputStream in = open(path).getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test
@@ -83,6 +62,8 @@ public class FunctionalTestServletTest {
 
         assertEquals(out, get("/FunctionalTestServlet")); // all configured classes
 
-        assertEquals(500, open("/FunctionalTestServlet?testName=NoSuchTest").getResponseCode());
+        HttpURLConnection unknown = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT
+            + "/FunctionalTestServlet?testName=NoSuchTest").openConnection();
+        assertEquals(500, unknown.getResponseCode());
     }
 }
