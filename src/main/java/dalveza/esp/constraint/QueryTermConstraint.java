@@ -14,7 +14,7 @@ public class QueryTermConstraint extends ValueConstraint {
 
 	private Map<String, QueryTermDefinition> queryTermDefMap;
 
-	// Cleared once a term with subqueries has been checked, so nested terms are no longer root.
+	// Cleared while the subqueries of a term are checked, so nested terms are not root.
 	private boolean isRoot = true;
 
 	/**
@@ -128,9 +128,17 @@ public class QueryTermConstraint extends ValueConstraint {
 							throw new IllegalQuerySyntaxException("Too Few");
 					}
 				}
+				boolean wasRoot = isRoot;
 				isRoot = false;
 
-				checkArray(qt.getSubqueries());
+				try
+				{
+					checkArray(qt.getSubqueries());
+				}
+				finally
+				{
+					isRoot = wasRoot;
+				}
 			}
 			else
 			{
