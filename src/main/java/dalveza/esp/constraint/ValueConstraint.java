@@ -42,7 +42,8 @@ public class ValueConstraint {
 		if (null == value) {
 			if (!this.nullable)
 				throw new IllegalQuerySyntaxException("Value may not be null");
-		} else if (Enum.class.isAssignableFrom(this.valueType)) {
+		} else if (Enum.class.isAssignableFrom(this.valueType)
+				&& value instanceof String) {
 			String s = (String) value;
 
 			try {
