@@ -75,7 +75,7 @@ public class DirectorySyncDelegate {
   }
   
   public boolean hasTimeoutSet() {
-    return null != mappingSyncStartTimeMs && mappingSyncStartTimeMs > 0L;
+    return null != mappingSyncStartTimeMs && mappingSyncStartTimeMs > 0L && null != timeoutDurationMs;
   }
   
   public boolean isTimedOut() {
