@@ -511,8 +511,18 @@ public class DirectorySyncJob implements Job
 			{
 				if(success)
 				{
-					if(totalDirtyMappingCount > 0) ChangesManager.getInstance().commit();
-					persistor.getSessionIF().flushCurrentSession();
+					try
+					{
+						if(totalDirtyMappingCount > 0) ChangesManager.getInstance().commit();
+						persistor.getSessionIF().flushCurrentSession();
+					}
+					catch (Throwable commitExc)
+					{
+						CoreServiceLog.debug("DIRSYNCTA - rollbackTransaction");
+						persistor.getTransactionIF().rollbackTransaction();
+						throw commitExc;
+					}
+					// a failed commit rolls the transaction back itself
 					persistor.getTransactionIF().commitTransaction();
 				}
 				else
@@ -740,11 +750,17 @@ public class DirectorySyncJob implements Job
 		IdentityServiceConnection ldapConn = null;
 		try
 		{
+			List<Entity> allObjsNeedingSync = new ArrayList<Entity>();
 			for(IdentityServiceDescription service : idServices)
 			{
 				ldapConn = new IdentityServiceConnection(service);
 				ldapObjsNeedingSync = getAndCompareModDates(ldapConn, service, persistor, creds, 100);
+				if(ldapObjsNeedingSync != null)
+				{
+					Collections.addAll(allObjsNeedingSync, ldapObjsNeedingSync);
+				}
 			}
+			ldapObjsNeedingSync = allObjsNeedingSync.toArray(new Entity[0]);
 			
 			if(ldapObjsNeedingSync != null && ldapObjsNeedingSync.length > 0)
 			{
