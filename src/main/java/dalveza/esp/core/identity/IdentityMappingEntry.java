@@ -131,6 +131,16 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object> {
     return equals((IdentityMappingEntry) obj);			
   }
 
+  @Override
+  public int hashCode() {
+    int result = 17;
+    result = 31 * result + (sourceDN == null ? 0 : sourceDN.hashCode());
+    result = 31 * result + (sourceUUID == null ? 0 : sourceUUID.hashCode());
+    result = 31 * result + (sourceType == null ? 0 : sourceType.hashCode());
+    result = 31 * result + (roleOverrideGuid == null ? 0 : roleOverrideGuid.hashCode());
+    return result;
+  }
+
   
   public boolean equals(IdentityMappingEntry other) {
   	boolean match = true;
@@ -219,7 +229,7 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object> {
 
         // Finally, do simple ascending string compare
         } else {
-            comparison = this.sourceDN.compareTo(other.getSourceDN());
+            comparison = (this.sourceDN == null ? "" : this.sourceDN).compareTo(other.getSourceDN() == null ? "" : other.getSourceDN());
         }
     }
 
