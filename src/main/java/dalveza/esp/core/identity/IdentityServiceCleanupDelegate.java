@@ -76,7 +76,7 @@ public class IdentityServiceCleanupDelegate {
 
 		// build up workgroups to examine and keep track of idsvc uuid
 		for (IdentityMapping mapping : mappings) {
-			if (mapping.getIdentityServiceUuid() != identityServiceUuid) {
+			if (mapping != null) {
 				workgroupGuids.add(mapping.getTargetGroupGuid());
 
 				if (identityServiceUuid == null) {
