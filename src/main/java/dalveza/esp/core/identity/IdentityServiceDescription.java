@@ -71,7 +71,7 @@ public class IdentityServiceDescription extends DTO
 
 	
 	public String getLdapURL() {
-		return getLdapURL(this.useLdaps); 
+		return getLdapURL(Boolean.TRUE.equals(this.useLdaps)); 
 	}
 	public String getLdapURL(boolean useSSL) {
 		return getLdapURL(useSSL, "");
@@ -255,7 +255,7 @@ public class IdentityServiceDescription extends DTO
 	}
 	// An LDAP bind is required when kerberos is required but not enabled.
 	public Boolean isLDAPBindRequired() {
-		return (isKerberosRequired() && !isKerberosEnabled());
+		return (Boolean.TRUE.equals(isKerberosRequired()) && !Boolean.TRUE.equals(isKerberosEnabled()));
 	}
 	public void setKerberosRequired(Boolean kerberosRequired)
 	{
