@@ -54,7 +54,7 @@ public final class LdapPagingUtility {
 			return false;
 		} else {
 			Integer pCount = getPageCount() + 1;
-			Integer start = getCurrentPage().getEndingRowNumber() + 1;
+			Integer start = Integer.valueOf(endOfRange.trim()) + 1;
 			Integer end = start + LDAPQUERYMAX;
 			LdapPage nextPage = new LdapPage(pCount, start, end);
 			pages.add(nextPage);
