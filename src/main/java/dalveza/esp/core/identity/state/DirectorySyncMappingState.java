@@ -188,8 +188,14 @@ public class DirectorySyncMappingState
 
 					userEnt.setGUID(resultArray[0].toString());
 					userEnt.setAttributeValue("esp.user.shortname", resultArray[1].toString());
-					userEnt.setAttributeValue(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF, resultArray[2].toString());
-					userEnt.setAttributeValue(IdentityConstants.USER_LDAPSOURCEUID_ATTR_DEF, resultArray[3].toString());
+					if(null != resultArray[2])
+					{
+						userEnt.setAttributeValue(IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF, resultArray[2].toString());
+					}
+					if(null != resultArray[3])
+					{
+						userEnt.setAttributeValue(IdentityConstants.USER_LDAPSOURCEUID_ATTR_DEF, resultArray[3].toString());
+					}
 
 					orphanedLdapUsers.add(userEnt);
 				}
