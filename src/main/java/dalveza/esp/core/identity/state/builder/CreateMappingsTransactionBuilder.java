@@ -37,6 +37,7 @@ public class CreateMappingsTransactionBuilder
 
 	    Collection<IdentityMapping> mappingsToCreate = null;
 	    Collection<IdentityMapping> mappingsToUpdate = null;
+	    Map<String, IdentityMapping> mappingsByWorkgroup = new HashMap<String, IdentityMapping>();
 
 	    Set<String> promotedUserGuids = mappingState.getPromotedUserGuids();
 	    for (String promotedUserGuid : promotedUserGuids) {
@@ -64,8 +65,12 @@ public class CreateMappingsTransactionBuilder
 				!workgroupGuid.equals( "05025E77-3D1B-4713-BFC0-DF641148D023" )) {
 			    // check to see if there is already a mapping from
 			    // this workgroup
-			    IdentityMapping mapping = IdentityServiceLocalQueries.queryForWorkgroupMapping( workgroupGuid,
-				    mappingState.getEntityMgr(), mappingState.getCredentials() );
+			    IdentityMapping mapping = mappingsByWorkgroup.get( workgroupGuid );
+			    boolean alreadyQueued = null != mapping;
+			    if (!alreadyQueued) {
+				mapping = IdentityServiceLocalQueries.queryForWorkgroupMapping( workgroupGuid,
+					mappingState.getEntityMgr(), mappingState.getCredentials() );
+			    }
 			    boolean creatingMapping = false;
 			    if (null == mapping) {
 				creatingMapping = true;
@@ -74,6 +79,7 @@ public class CreateMappingsTransactionBuilder
 				mapping.setIdentityServiceUuid( mappingState.getLdapConn().getDesc().getUuid() );
 				mapping.setTargetGroupGuid( workgroupGuid );
 			    }
+			    mappingsByWorkgroup.put( workgroupGuid, mapping );
 			    Entity promotedEntity = mappingState.getPromotedUserEntity( promotedUserGuid );
 			    IdentityMappingEntry userEntry = new IdentityMappingEntry();
 			    userEntry.setSourceUUID( promotedEntity
@@ -84,7 +90,9 @@ public class CreateMappingsTransactionBuilder
 			    userEntry.setRoleOverrideGuid(
 				    getRoleGuidForUserInWorkgroup( promotedUserGuid, workgroupGuid, mappingState ) );
 			    mapping.addEntry( userEntry );
-			    if (creatingMapping) {
+			    if (alreadyQueued) {
+				// this run already lists the mapping; the entry was added to it
+			    } else if (creatingMapping) {
 				if (null == mappingsToCreate) {
 				    mappingsToCreate = new ArrayList<IdentityMapping>();
 				}
