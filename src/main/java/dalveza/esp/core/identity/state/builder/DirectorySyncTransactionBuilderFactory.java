@@ -64,6 +64,9 @@ public class DirectorySyncTransactionBuilderFactory {
 	    case DELETE_MAPPING:
 		builder = new DeleteMappingTransactionBuilder();
 		break;
+	    case CREATE_LDAP_OBJECTS:
+		builder = new CreateLdapObjectsTransactionBuilder();
+		break;
 	    case UPDATE_LDAP_OBJECTS:
 		builder = new UpdateLdapObjectsTransactionBuilder();
 		break;
