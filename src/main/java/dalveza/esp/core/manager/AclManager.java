@@ -380,7 +380,7 @@ public class AclManager
       for( Entity entity : target )
       {
          retVal = isActionAllowed(action, entity);
-         if( retVal )
+         if( !retVal )
             break;
       }
       return retVal;
