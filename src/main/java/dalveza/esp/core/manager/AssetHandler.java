@@ -560,7 +560,7 @@ public class AssetHandler
 				if (entity.getAttribute("esp.asset.downloadURL") == null)
 				{
 					// if we don't already have a download URL for this entity
-					AssetHandler.addRepositoryTransactionDataToMap(tempRuids, entity);
+					AssetHandler.addReadableRepositoryTransactionDataToMap(tempRuids, entity);
 				}
 			}
 		}
@@ -595,6 +595,26 @@ public class AssetHandler
 				// the results.
 			}
 		}
+	}
+
+	/**
+	 * Adds the entity to the map of RepositoryTransactionData keyed by repository guid,
+	 * for read operations: the entry for the entity's repository is made here, so that
+	 * addRepositoryTransactionDataToMap takes it without its read-only check for writes.
+	 */
+	private static void addReadableRepositoryTransactionDataToMap(Map<String, RepositoryTransactionData> rtds, Entity e)
+			throws UnknownRepositoryException,
+			InternalRepositoryException,
+			InternalServerException
+	{
+		String ruid = e.getAttribute("esp.asset.rep").getValue();
+		RepositoryInfo repInfo = RepositoryFactoryOutlet.getRepositoryInfo(ruid);
+		RepositoryIF rif = (repInfo == null) ? null : RepositoryFactoryOutlet.getRepositoryInstance(repInfo);
+		if (rif != null && !rtds.containsKey(ruid))
+		{
+			rtds.put(ruid, new RepositoryTransactionData(rif));
+		}
+		AssetHandler.addRepositoryTransactionDataToMap(rtds, e);
 	}
 
 	/**
