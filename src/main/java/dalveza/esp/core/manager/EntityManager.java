@@ -884,11 +884,16 @@ public class EntityManager {
         Map<String, String> fuidMap = new HashMap<String, String>();
         Map[] urlFetchParam = new Map[] { fuidMap };
         Map<String, String> fuidToDownloadUrl = new HashMap<String, String>();
+        ArrayList<Entity> preparedAssets = new ArrayList<Entity>();
+        Collection<Entity> addedAssets = null;
+        boolean completed = false;
 
+        try {
         for (Entity asset : assets) {
             String assetData = asset.getAttributeValueString("esp.asset.transient.base64-file-data");
             asset.clearAttribute("esp.asset.transient.base64-file-data");
             asset = prepareToAddAsset(asset, creds);
+            preparedAssets.add(asset);
 
             String fuid = asset.getAttributeValueString("esp.asset.fuid");
             String repuid = asset.getAttributeValueString("esp.asset.rep");
@@ -926,7 +931,17 @@ public class EntityManager {
             assetsForAddEntities.add(asset);
         }
 
-        Collection<Entity> addedAssets = addEntities(assetsForAddEntities, creds, true);
+            addedAssets = addEntities(assetsForAddEntities, creds, true);
+            completed = true;
+        } finally {
+            if (!completed && !preparedAssets.isEmpty()) {
+                try {
+                    abortAddAssets(preparedAssets, creds);
+                } catch (EspException e) {
+                    CoreServiceLog.debug("Unable to abort asset additions", e);
+                }
+            }
+        }
         // set the downloadURL attribute on the added assets
         if (null != addedAssets) {
             for (Entity addedAsset : addedAssets) {
