@@ -1450,6 +1450,12 @@ public class SystemManager {
 
             } while ((cookie != null) && (cookie.length != 0));
 
+            try {
+                serviceConn.disconnect();
+            }
+            catch (Exception disconnectException) {
+                // swallow exception
+            }
             return results;
         }
 
