@@ -132,7 +132,7 @@ public class ChangesHandler {
                 if (null != coalescedType) {
                     changesToSubmit.add(new Change(entity, coalescedType));
                 }
-                int oldVersion = entity.getVersion();
+                int oldVersion = (null == entity.getVersion()) ? 0 : entity.getVersion();
 
                 Integer newVersion = new Integer(oldVersion + 1);
 
