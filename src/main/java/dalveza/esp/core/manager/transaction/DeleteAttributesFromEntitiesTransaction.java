@@ -196,11 +196,11 @@ public class DeleteAttributesFromEntitiesTransaction extends EspTransaction {
 						deleteRelationsForEntity(copyOfEntityFromDb, relationsToDelete);
 					}
 					
+					if (null != strChangeType) {
+						Change change = new Change(copyOfEntityFromDb, strChangeType);
+						changesHandler.observeChangeForEntity(change, copyOfEntityFromDb);
+					}
 					if (! suppressSourceRelationChanges ) {
-						if (null != strChangeType) {
-							Change change = new Change(copyOfEntityFromDb, strChangeType);
-							changesHandler.observeChangeForEntity(change, copyOfEntityFromDb);
-						}
 						//now record the relation deletion changes
 						for (Change c:relationChanges) {
 							changesHandler.observeChangeForEntity(c, copyOfEntityFromDb);
