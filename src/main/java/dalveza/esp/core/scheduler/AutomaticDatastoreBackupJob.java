@@ -82,7 +82,13 @@ implements Job
                CronTrigger trigger = (CronTrigger) scheduler.getTrigger(TRIGGER_NAME, null);
 
 				if (trigger == null) {
-					addJob(scheduler);
+					trigger = new CronTrigger();
+					trigger.setName(TRIGGER_NAME);
+					trigger.setCronExpression(cron);
+					JobDetail jD = getJobDetail();
+					scheduler.scheduleJob(jD, trigger);
+					QuartzManager.getInstance().addToJobList(AutomaticDatastoreBackupJob.class.getSimpleName(), jD);
+					CoreServiceLog.info("Scheduled automatic datastore backup job.");
 				} else {
 					trigger.setCronExpression(cron);
 					// the scheduler hands out a copy of its trigger: give the changed one back
