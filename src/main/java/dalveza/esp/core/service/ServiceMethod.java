@@ -18,6 +18,7 @@ import dalveza.esp.state.StateManager;
 import dalveza.esp.util.ProductImplLookup;
 
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.Random;
 
 import javax.xml.soap.Detail;
@@ -25,6 +26,8 @@ import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPFault;
 import javax.xml.ws.soap.SOAPFaultException;
+
+import org.w3c.dom.Node;
 
 /**
  * Base class for service methods.  Automates the logic for
@@ -237,8 +240,14 @@ public abstract class ServiceMethod<T,R> {
 
         faultstring = sb.toString();
 
-        if (e instanceof DetailedException)
-            faultdetail = ((DetailedException) e).getDetail();
+        if (e instanceof DetailedException) {
+            Detail detail = ((DetailedException) e).getDetail();
+            if (detail != null) {
+                Iterator<?> entries = detail.getDetailEntries();
+                while (entries.hasNext())
+                    faultdetail.appendChild(faultdetail.getOwnerDocument().importNode((Node) entries.next(), true));
+            }
+        }
 
         sf.setFaultActor(faultactor);
         sf.setFaultString(faultstring);
