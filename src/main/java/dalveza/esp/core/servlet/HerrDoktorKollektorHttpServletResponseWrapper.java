@@ -2,6 +2,7 @@ package dalveza.esp.core.servlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
@@ -41,7 +42,7 @@ public class HerrDoktorKollektorHttpServletResponseWrapper
 	}
 
 	HDKServletOutputStream hsos = new HDKServletOutputStream();
-	PrintWriter pw = new PrintWriter(hsos);
+	PrintWriter pw;
 
 	public HerrDoktorKollektorHttpServletResponseWrapper(HttpServletResponse response)
 	{
@@ -69,6 +70,8 @@ public class HerrDoktorKollektorHttpServletResponseWrapper
 	public PrintWriter getWriter()
 	throws IOException
 	{
+		if (pw == null)
+			pw = new PrintWriter(new OutputStreamWriter(hsos, getCharacterEncoding()));
 		return pw;
 	}
 
@@ -79,7 +82,8 @@ public class HerrDoktorKollektorHttpServletResponseWrapper
 	public byte[] getBytes()
 	{
 		// push out text still buffered in the writer
-		pw.flush();
+		if (pw != null)
+			pw.flush();
 		return hsos.getBytes();
 	}
 }
