@@ -120,6 +120,8 @@ public class VaultServlet extends HttpServlet
 
 		if(mime == null)
 			mime = "application/octet-stream";
+		else if(null == fileName)
+			response.setHeader("content-disposition", "attachment");
 		response.setContentType(mime);
 		BufferedInputStream is = new BufferedInputStream(new FileInputStream(file));
 
