@@ -57,7 +57,10 @@ public class BasicCache implements Cache {
 	@Override
 	public Object get(Object key) {
 		Object retVal = null;
-		Object cacheObject = cache.get( key );
+		Object cacheObject;
+		synchronized( cache ) {
+			cacheObject = cache.get( key );
+		}
 		if( cacheObject instanceof SoftReference<?> ) {
 			SoftReference<Object> reference = (SoftReference<Object>)cacheObject;		
 			if( null != reference ) {
@@ -103,7 +106,10 @@ public class BasicCache implements Cache {
 	 */
 	@Override
 	public void remove(Object key) {
-		Object cacheObject = cache.get( key );		
+		Object cacheObject;
+		synchronized( cache ) {
+			cacheObject = cache.get( key );
+		}
 		if( null != cacheObject ) {
 			synchronized( cache ) {
 				cache.remove( key );
