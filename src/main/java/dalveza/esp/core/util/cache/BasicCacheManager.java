@@ -31,15 +31,17 @@ public class BasicCacheManager implements CacheManager {
 	@Override
 	public BasicCache get( String key ) {		
 		BasicCache cache = null;
-		cache = cacheMap.get( key );		
-		if( null == cache ) {
-			// If we have not seen this key before we have to see if it
-			// should be treated as a Hard cache or a Soft cache. Check
-			// the hard cache list and pass along the result to our
-			// cache constructor.
-			cache = new BasicCache( key, HardCacheList.contains( key ) );
-			cacheMap.put( key, cache );
-		}		
+		synchronized( cacheMap ) {
+			cache = cacheMap.get( key );		
+			if( null == cache ) {
+				// If we have not seen this key before we have to see if it
+				// should be treated as a Hard cache or a Soft cache. Check
+				// the hard cache list and pass along the result to our
+				// cache constructor.
+				cache = new BasicCache( key, HardCacheList.contains( key ) );
+				cacheMap.put( key, cache );
+			}		
+		}
 		return cache;
 	}	
 	
