@@ -297,7 +297,7 @@ public class Query {
      * @return 'theQuery', but with a 'starts-with' criterion added on, for chainability
      */
     public Query endsWith(String attributeDefName, String value) {
-        QueryTerm queryTerm = new QueryTerm("query.criterion.attribute.value-starts-with", attributeDefName,
+        QueryTerm queryTerm = new QueryTerm("query.criterion.attribute.value-ends-with", attributeDefName,
                 null, new String[]{value}, null);
         addQueryTerm(queryTerm);
         return this;
