@@ -571,7 +571,7 @@ public class BackupFile
 					StringBuffer sqlBuf = sqlRes.loadSQLScriptFromResource("protectedFontConversionFix." + databaseDialect + ".sql");
 
 					int start = 0, end = 0;
-					if (null != sqlBuf)
+					if (!validateOnly && null != sqlBuf)
 					{
 						do
 						{
