@@ -167,7 +167,10 @@ public class CreateDatastoreOperation extends DatastoreOperation
                         //
                         //  Empty the original repository
                         //
-                        origRepository.empty();
+                        if (null != origRepository)
+                        {
+                            origRepository.empty();
+                        }
                         //
                         //  Delete the folder
                         //
