@@ -106,6 +106,10 @@ public class MoveRepositoryDatastoreOperation extends DatastoreOperation {
                 }
 
                 RepositoryFactoryOutlet.deleteRepositoryInstance(origRepositoryInfo);
+            } else {
+                DatastoreManager.getInstance().setCompletedInError("No repository is available to move - move operation cancelled");
+                error = true;
+                return;
             }
 
             try {
