@@ -293,7 +293,7 @@ public class RestoreDatastoreOperation extends DatastoreOperation
 
                     File origLocation = new File(origVaultLocation);
                     File newLocation = new File(repositoryLocation);
-                    if (origLocation.compareTo(newLocation) != 0)
+                    if (null != origRepository && origLocation.compareTo(newLocation) != 0)
                         {
                         // Empty out the files from the old vault location.
                         origRepository.empty();
@@ -372,16 +372,19 @@ public class RestoreDatastoreOperation extends DatastoreOperation
             }
         catch (DatastoreOperationCancelledException e)
             {
+            error = true;
             DatastoreManager.getInstance().setCancelled();
             return;
             }
         catch (DatastoreOperationFailedException e)
             {
+            error = true;
             DatastoreManager.getInstance().setCompletedInError("Error restoring backup" + e.getMessage());
             return;
             }
         catch (Exception e)
             {
+            error = true;
             DatastoreManager.getInstance().setCompletedInError(e.getMessage(), e);
             return;
             }
