@@ -109,7 +109,7 @@ public class TableXMLInserterContentHandler extends TableXMLContentHandler
                         if ( fieldValue.startsWith("\\x")){
                               String field = fieldValue.substring(2);
                               String hexToString =  convertHexToDecimal(field);
-                              insertStatement.setBytes (i+1, hexToString.getBytes());
+                              insertStatement.setBytes (i+1, hexToString.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
                         }
                         else{
                             insertStatement.setBytes (i+1, fieldValue.getBytes());
