@@ -729,13 +729,14 @@ public abstract class AbstractConverter implements ConverterIF {
                         TarArchiveOutputStream tos)
         throws DatastoreOperationFailedException {
 
-        File file = new File(System.getProperty("java.io.tmpdir"), "table.xml");
+        File file = null;
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
 
         try {
+            file = File.createTempFile("table", ".xml");
             fos = new FileOutputStream(file);
-            osw = new OutputStreamWriter(fos);
+            osw = new OutputStreamWriter(fos, "UTF-8");
             new XMLOutputter().output(doc, osw);
             osw.close();
             osw = null;
@@ -782,7 +783,9 @@ public abstract class AbstractConverter implements ConverterIF {
                 }
             }
 
-            file.delete();
+            if (null != file) {
+                file.delete();
+            }
         }
     }
 
