@@ -307,6 +307,8 @@ public class Convert3_0To3_1 extends AbstractConverter
 			if (name.equalsIgnoreCase("esp.notification.postedtime"))
 				{
 				setColumnValue("isRequired", "F", columnNames, values);
+				attributeDefNameToIdMap.put(name,new Integer(id));
+				return true;
 				}
 			attributeDefNameToIdMap.put(name,new Integer(id));
 
