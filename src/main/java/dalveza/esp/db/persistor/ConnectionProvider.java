@@ -33,7 +33,8 @@ public class ConnectionProvider implements ConnectionProviderIF
     {
         // If there is a current hibernate session, use it.
         // Else fall back to our session.
-        java.sql.Connection c = PersistorFactory.getPersistor().getSessionIF().getCurrentSession().connection();
+        Session current = PersistorFactory.getPersistor().getSessionIF().getCurrentSession();
+        java.sql.Connection c = (null==current) ? null : current.connection();
         if (null==c)
         {
                 c = this.session.connection();
