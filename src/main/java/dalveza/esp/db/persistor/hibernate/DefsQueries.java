@@ -297,6 +297,7 @@ public class DefsQueries implements DefsFinderIF {
                 if (d == null) {
                     //if for one object id we get null, then invalidate all caches
                     CacheManagerFactory.getInstance().invalidateAll();
+                    return getDomainForEntityDefName(entityDefName, session, retrieveInherited, assertPresent);
                 }
             }
         } else {
