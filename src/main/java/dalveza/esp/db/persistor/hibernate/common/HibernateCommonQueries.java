@@ -100,7 +100,7 @@ public class HibernateCommonQueries extends HibernateAbstractSubinterface implem
                 }
 
                 if (guidsNotInCache.size() > 0) {
-                    Query query = new Query(entityDefName).guids(guids.toArray(new String[guids.size()]));
+                    Query query = new Query(entityDefName).guids(guidsNotInCache.toArray(new String[guidsNotInCache.size()]));
                     Entity[] entities = persistor.getQueryIF().queryForEntities(query.toQueryTerm(),
                             returnTemplate, null, creds);
                     Collections.addAll(returnSet, entities);
