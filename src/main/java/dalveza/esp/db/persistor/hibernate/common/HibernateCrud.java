@@ -124,6 +124,7 @@ public abstract class HibernateCrud extends HibernateAbstractSubinterface implem
                             throw new IllegalAccessControlException("Target def name '" + 
                                     inputObject.getTargetDefName() + "' not found", e);
                         }
+                        throw e;
                     }
                 }
 
@@ -472,7 +473,7 @@ public abstract class HibernateCrud extends HibernateAbstractSubinterface implem
                       LoginSession loginSession = (LoginSession) iterator.next();
                       loginSession.setMachineUUID(inputObject.getMachineUUID());
                       loginSession.setMachineIP(inputObject.getMachineIP());
-                      loginSession.setLoginTime(inputObject.getMachineUUID());
+                      loginSession.setLoginTime(inputObject.getLoginTime());
                       loginSession.setUserLongName(inputObject.getUserLongName());
                       loginSession.setUserShortName(inputObject.getUserShortName());
                       
@@ -1139,6 +1140,7 @@ public abstract class HibernateCrud extends HibernateAbstractSubinterface implem
                   try {
                     if(returnObject.getLoginDN() != null) returnObject.setLoginDN(kobbler.unkobble(returnObject.getLoginDN()));
                     if(returnObject.getCredential() != null) returnObject.setCredential(kobbler.unkobble(returnObject.getCredential()));
+                    if(returnObject.getKerberosSPNCredential() != null) returnObject.setKerberosSPNCredential(kobbler.unkobble(returnObject.getKerberosSPNCredential()));
                   } catch (GeneralSecurityException e) {
                     throw new PersistenceException("decryption of credentials failed", e);
                   }
@@ -1360,7 +1362,9 @@ public abstract class HibernateCrud extends HibernateAbstractSubinterface implem
                     StringKobbler kobbler = new StringKobbler();
                     try {
                       if(inputObject.getLoginDN() != null) dbServiceDesc.setLoginDN(kobbler.kobble(inputObject.getLoginDN()));
+                      else if(dbServiceDesc.getLoginDN() != null) dbServiceDesc.setLoginDN(kobbler.kobble(dbServiceDesc.getLoginDN()));
                       if(inputObject.getCredential() != null) dbServiceDesc.setCredential(kobbler.kobble(inputObject.getCredential()));
+                      else if(dbServiceDesc.getCredential() != null) dbServiceDesc.setCredential(kobbler.kobble(dbServiceDesc.getCredential()));
                       if(inputObject.getKerberosSPNCredential() != null && inputObject.getKerberosSPNCredential().length() > 0) 
                         dbServiceDesc.setKerberosSPNCredential(kobbler.kobble(inputObject.getKerberosSPNCredential()));
                       if(inputObject.getKerberosSPNCredential() == null || inputObject.getKerberosSPNCredential().length() == 0)
