@@ -499,6 +499,7 @@ public class HibernatePermissionsQueries extends HibernateAbstractSubinterface i
 		}
 		else
 		{	
+			permsets=new ArrayList<Entity>(permsets);
 			// Remove any permsets already defined
 			for (int i=0; i<index && i<perms.size(); i++)
 			{
@@ -722,6 +723,8 @@ public class HibernatePermissionsQueries extends HibernateAbstractSubinterface i
 			throw new InvalidCredentialsException("Credentials invalid");
 		
 		String userGuid=getGuidForUserName(userName, creds);
+		if (userGuid==null)
+			throw new InvalidCredentialsException("Credentials invalid");
 		assertUserInGroup(userGuid, groupEntity[0], creds);
 	}
 	
