@@ -206,6 +206,7 @@ public class DomainHelper
 			while (entityDefsToProcess.size() != 0)
 			{
 				Iterator<EntityDef> iter = entityDefsToProcess.iterator();
+				boolean progress = false;
 				
 				// defs whose dependencies are not yet processed stay for the next pass
 				while (iter.hasNext())
@@ -214,8 +215,14 @@ public class DomainHelper
 					
 					boolean processed = scanEntityDefInDomain(allDomains, domainName, entityDefToProcess, entityDefToProcess);
 					if (processed)
+					{
 						iter.remove();
+						progress = true;
+					}
 				}
+				
+				if (!progress)
+					throw new InternalDatabaseException("EntityDefs in domain '" + domainName + "' have unresolved dependencies");
 			}
 		}
 	}
@@ -662,11 +669,11 @@ public class DomainHelper
 		while ((leftBracket = query.indexOf("[", leftBracket)) != -1)
 		{
 			int rightBracket = query.indexOf("]", leftBracket);
-			String entityDefName = query.substring(leftBracket + 1, rightBracket - 1);
+			String entityDefName = query.substring(leftBracket + 1, rightBracket);
 			String tableName = getTableNameForEntityDefName(entityDefName);
 			if (tableName != null)
 			{
-				query = query.substring(0, leftBracket - 1) + tableName + query.substring(rightBracket + 1);
+				query = query.substring(0, leftBracket) + tableName + query.substring(rightBracket + 1);
 				leftBracket += tableName.length();
 			}
 			else	// give up
