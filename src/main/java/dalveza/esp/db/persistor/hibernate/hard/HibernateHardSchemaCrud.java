@@ -325,7 +325,7 @@ public class HibernateHardSchemaCrud
 					}
 				Object value = createAppropriateObjectBasedOnAttribute(session, entityDef, attr, creds);
 
-				if (!value.equals(outEntityMap.get(propertyName)))
+				if (value == null || !value.equals(outEntityMap.get(propertyName)))
 					{
 					outEntityMap.put(propertyName, value);
 					}
@@ -536,7 +536,7 @@ public class HibernateHardSchemaCrud
 		updateQuery.append( " SET " );
 		updateQuery.append( setClause );
 		updateQuery.append( " WHERE " );
-		updateQuery.append( queryById ? Id_Column : "guid" );
+		updateQuery.append( queryById ? Id_Column : Guid_Column );
 		updateQuery.append( " IN (:" );
 		updateQuery.append( paramName );
 		updateQuery.append( ")" );
@@ -698,7 +698,7 @@ public class HibernateHardSchemaCrud
 						else if (propertyValue.getClass().isArray())
 							{
 							String value = Arrays.toString( (byte[]) propertyValue);
-							String[] byteValues = value.substring(1, value.length() - 1).split(",");
+							String[] byteValues = value.length() > 2 ? value.substring(1, value.length() - 1).split(",") : new String[0];
 							byte[] bytes = new byte[byteValues.length];
 
 							int len = bytes.length;
