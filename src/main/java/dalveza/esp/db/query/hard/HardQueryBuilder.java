@@ -310,6 +310,10 @@ public class HardQueryBuilder
                      break;
 
                   case RIDS_MODE:
+                     query = HardQueryBuilder.this.session.createSQLQuery(sb.toString());
+                     query.addScalar("primaryKey", Hibernate.LONG);
+                     break;
+
                   default:
                   }
 
