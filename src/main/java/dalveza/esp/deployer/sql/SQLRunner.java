@@ -75,7 +75,26 @@ public class SQLRunner
         dbProps.getUserName(), dbProps.getPassword());
 
     System.out.println(Calendar.getInstance().getTime().toString() + "- Running SQL script.");
-    runSQLScript(sqlFile, conn);
+    boolean scriptDone = false;
+    try
+    {
+      runSQLScript(sqlFile, conn);
+      scriptDone = true;
+    }
+    finally
+    {
+      if (!scriptDone)
+      {
+        try
+        {
+          conn.close();
+        }
+        catch (SQLException closeEx)
+        {
+          closeEx.printStackTrace();
+        }
+      }
+    }
 
     try
     {
