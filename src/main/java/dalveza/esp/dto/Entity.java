@@ -855,7 +855,7 @@ public class Entity extends DTO {
 		int result = 17; // Default prime
 
 		if ( GUID != null ) {
-			result = 37 * result + this.getGUID().hashCode();
+			result = 37 * result + this.getGUID().toLowerCase( java.util.Locale.ROOT ).hashCode();
 		}
 
 		return result;
