@@ -1,5 +1,6 @@
 package dalveza.esp.dto;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -187,7 +188,7 @@ public class EntityDef extends DTO {
          * @param attrDefs the array of attribute definitions to associate
          */
         public void setAttributeDefs(AttributeDef[] attrDefs) {
-                attributeDefs = Arrays.asList(attrDefs);
+                attributeDefs = new ArrayList<AttributeDef>(Arrays.asList(attrDefs));
         }
 
         /**
@@ -397,7 +398,7 @@ public class EntityDef extends DTO {
          *      associate
          */
         public void setRelationDefs(RelationDef[] relationDefs) {
-                this.relationDefs = Arrays.asList(relationDefs);
+                this.relationDefs = new ArrayList<RelationDef>(Arrays.asList(relationDefs));
         }
 
         /**
