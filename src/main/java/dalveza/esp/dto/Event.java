@@ -191,7 +191,9 @@ public class Event extends DTO{
         }
         Event that = (Event) obj;
         if (this.category == null) {
-            return that.category == null;
+            if (that.category != null) {
+                return false;
+            }
         }
         else {
             if (!this.category.equals(that.category)) {
@@ -199,7 +201,9 @@ public class Event extends DTO{
             }
         }
         if (this.code == null) {
-            return that.code == null;
+            if (that.code != null) {
+                return false;
+            }
         }
         else {
             if (!this.code.equals(that.code)) {
@@ -207,7 +211,9 @@ public class Event extends DTO{
             }
         }
         if (this.machineName == null) {
-            return that.machineName == null;
+            if (that.machineName != null) {
+                return false;
+            }
         }
         else {
             if (!this.machineName.equals(that.machineName)) {
@@ -215,7 +221,9 @@ public class Event extends DTO{
             }
         }
         if (this.time == null) {
-            return that.time == null;
+            if (that.time != null) {
+                return false;
+            }
         }
         else {
             if (!this.time.equals(that.time)) {
@@ -223,7 +231,9 @@ public class Event extends DTO{
             }
         }
         if (this.data1 == null) {
-            return that.data1 == null;
+            if (that.data1 != null) {
+                return false;
+            }
         }
         else {
             if (!this.data1.equals(that.data1)) {
@@ -231,7 +241,9 @@ public class Event extends DTO{
             }
         }
         if (this.data2 == null) {
-            return that.data2 == null;
+            if (that.data2 != null) {
+                return false;
+            }
         }
         else {
             if (!this.data2.equals(that.data2)) {
@@ -244,7 +256,7 @@ public class Event extends DTO{
     public int hashCode() {
         int result = 17;
         result = 37 * result + (
-            category.toString() + code.toString() + machineName + time.toString() + data1 + data2
+            String.valueOf(category) + code + machineName + time + data1 + data2
         ).hashCode();
         return result;
     }
