@@ -149,7 +149,7 @@ public class LdapObject extends DTO {
         sb.append(", lastModified=");
         sb.append(getLastModified());
         sb.append(", ldapObjectType=");
-        sb.append(getLdapObjectType() + "(" + getLdapObjectType().getCode() + ")");
+        sb.append(getLdapObjectType() == null ? "null" : getLdapObjectType() + "(" + getLdapObjectType().getCode() + ")");
         sb.append(", ldapServer=");
         sb.append(getLdapServer());
         return sb.toString();
