@@ -4,6 +4,7 @@ import dalveza.esp.util.ISO8601;
 import dalveza.esp.util.UUID;
 
 import java.util.Date;
+import java.util.Locale;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlTransient;
@@ -181,7 +182,7 @@ public class LoginSession extends DTO {
 	public int hashCode() {
 		int result = 17;
 		if (this.sessionUUID != null) {
-			result = 37 * result + this.sessionUUID.hashCode();
+			result = 37 * result + this.sessionUUID.toLowerCase(Locale.ROOT).hashCode();
 		}
 		return result;
 	}
