@@ -61,7 +61,7 @@ public class QueryTerm extends DTO {
         if (null == subqueries) {
             this.subqueries = null;
         } else {
-            this.subqueries = Arrays.asList(subqueries);
+            this.subqueries = new ArrayList<>(Arrays.asList(subqueries));
         }
     }
 
@@ -187,7 +187,7 @@ public class QueryTerm extends DTO {
         if (null == subqueries) {
             this.subqueries = null;
         } else {
-            this.subqueries = Arrays.asList(subqueries);
+            this.subqueries = new ArrayList<>(Arrays.asList(subqueries));
         }
     }
 
