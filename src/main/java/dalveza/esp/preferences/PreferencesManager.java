@@ -171,7 +171,7 @@ public class PreferencesManager {
     public Map<String, String> getPreferences(Class preferencesClass) {
         Map<String, String> answer = new HashMap<String, String>();
         Preferences prefs = java.util.prefs.Preferences.systemNodeForPackage(preferencesClass);
-        String[] keys = null;
+        String[] keys = new String[0];
         try {
             prefs.sync();
             keys = prefs.keys();
