@@ -9,6 +9,7 @@ import dalveza.esp.exception.InvalidCredentialsException;
 import dalveza.esp.util.PasswordUtils;
 
 import javax.security.auth.login.LoginException;
+import java.util.UUID;
 
 /**
  * Validates the credentials of the font product's requests.
@@ -24,8 +25,8 @@ public class CredentialsValidator implements CredentialsHandler.CredentialsValid
     /** Name of the cookie attribute that the server's internal jobs add to the administrator credentials. */
     static final String INTERNAL_COOKIE_NAME = "C3E5C2AD-57D2-EA4A-C316-5DDB90323F17";
 
-    /** Value of the cookie attribute; the jobs also use it as their mock loginID. */
-    static final String INTERNAL_COOKIE_VALUE = "96354362-0601-9CE1-C8A3-E753B864E55F";
+    /** Value of the cookie attribute, made anew at each start; the jobs also use it as their mock loginID. */
+    public static final String INTERNAL_COOKIE_VALUE = UUID.randomUUID().toString().toUpperCase();
 
     public void verifyCredentials(Credentials creds, PersistorIF persistor)
             throws InvalidCredentialsException, ConcurrencyException {

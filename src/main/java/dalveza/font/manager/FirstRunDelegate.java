@@ -14,6 +14,7 @@ import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Entity;
 import dalveza.esp.dto.Relation;
 import dalveza.esp.exception.EspException;
+import dalveza.esp.product.CredentialsValidator;
 import dalveza.esp.util.WebUtilities;
 
 import java.util.ArrayList;
@@ -42,9 +43,9 @@ public class FirstRunDelegate
 		 * Use administrator credentials with a mock login ID.
 		 */
 		Credentials creds = Credentials.getAdministratorCreds();
-		Attribute cookie = new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17", "96354362-0601-9CE1-C8A3-E753B864E55F");
+		Attribute cookie = new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17", CredentialsValidator.INTERNAL_COOKIE_VALUE);
 		creds.addOrReplaceAttribute(cookie);
-		Attribute mockLoginID = new Attribute("credentials.esp.loginID", "96354362-0601-9CE1-C8A3-E753B864E55F");
+		Attribute mockLoginID = new Attribute("credentials.esp.loginID", CredentialsValidator.INTERNAL_COOKIE_VALUE);
 		creds.addOrReplaceAttribute(mockLoginID);
 
 		/*

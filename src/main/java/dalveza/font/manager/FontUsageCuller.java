@@ -13,6 +13,7 @@ import dalveza.esp.dto.Entity;
 import dalveza.esp.dto.LoginSession;
 import dalveza.esp.dto.Relation;
 import dalveza.esp.exception.EspException;
+import dalveza.esp.product.CredentialsValidator;
 import dalveza.esp.state.State;
 import dalveza.esp.state.StateManager;
 import dalveza.esp.util.CollectionUtilities;
@@ -70,14 +71,14 @@ public class FontUsageCuller implements Job {
 		Credentials creds = Credentials.getAdministratorCreds();
 
 		Attribute cookie = new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17",
-				"96354362-0601-9CE1-C8A3-E753B864E55F");
+				CredentialsValidator.INTERNAL_COOKIE_VALUE);
 
 		creds.addOrReplaceAttribute(cookie); // use the cookie as payment!
 
 		// mock login ID for the job's credentials
 		//
 		Attribute mockLoginID = new Attribute("credentials.esp.loginID",
-				"96354362-0601-9CE1-C8A3-E753B864E55F");
+				CredentialsValidator.INTERNAL_COOKIE_VALUE);
 
 		creds.addOrReplaceAttribute(mockLoginID);
 

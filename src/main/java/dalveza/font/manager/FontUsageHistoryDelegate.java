@@ -11,6 +11,7 @@ import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Entity;
 import dalveza.esp.exception.EspException;
+import dalveza.esp.product.CredentialsValidator;
 import dalveza.esp.state.State;
 import dalveza.esp.state.StateManager;
 import dalveza.esp.util.ISO8601;
@@ -128,10 +129,10 @@ public class FontUsageHistoryDelegate implements Job {
 		Credentials creds = Credentials.getAdministratorCreds();
 		// make mock cookie...
 		Attribute cookie = new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17", // cookie
-				 						"96354362-0601-9CE1-C8A3-E753B864E55F"); // token
+				 						CredentialsValidator.INTERNAL_COOKIE_VALUE); // token
 		creds.addOrReplaceAttribute(cookie);
 		// and mock login ID...
-		Attribute mockLoginID = new Attribute("credentials.esp.loginID", "96354362-0601-9CE1-C8A3-E753B864E55F");
+		Attribute mockLoginID = new Attribute("credentials.esp.loginID", CredentialsValidator.INTERNAL_COOKIE_VALUE);
 		creds.addOrReplaceAttribute(mockLoginID);
 		
 		boolean success = false;

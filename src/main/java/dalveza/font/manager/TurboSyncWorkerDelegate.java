@@ -23,6 +23,7 @@ import dalveza.esp.dto.Entity;
 import dalveza.esp.dto.RepositoryInfo;
 import dalveza.esp.exception.EspException;
 import dalveza.esp.exception.InternalServerException;
+import dalveza.esp.product.CredentialsValidator;
 import dalveza.esp.util.CompressUtils;
 import dalveza.esp.util.ISO8601;
 import dalveza.font.domain.Font;
@@ -82,9 +83,9 @@ public class TurboSyncWorkerDelegate
 	public void doWork() throws EspException
 	{
 		Credentials creds = Credentials.getAdministratorCreds();
-		Attribute cookie = new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17", "96354362-0601-9CE1-C8A3-E753B864E55F");
+		Attribute cookie = new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17", CredentialsValidator.INTERNAL_COOKIE_VALUE);
 		creds.addOrReplaceAttribute(cookie);
-		Attribute mockLoginID = new Attribute("credentials.esp.loginID", "96354362-0601-9CE1-C8A3-E753B864E55F");
+		Attribute mockLoginID = new Attribute("credentials.esp.loginID", CredentialsValidator.INTERNAL_COOKIE_VALUE);
 		creds.addOrReplaceAttribute(mockLoginID);
 
 		// Query for any existing turbosync SQL snapshots:

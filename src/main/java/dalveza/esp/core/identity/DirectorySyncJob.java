@@ -13,6 +13,7 @@ import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Entity;
 import dalveza.esp.exception.EspException;
+import dalveza.esp.product.CredentialsValidator;
 import dalveza.esp.state.State;
 import dalveza.esp.state.StateManager;
 import dalveza.esp.util.ISO8601;
@@ -313,11 +314,11 @@ public class DirectorySyncJob implements Job
 					Credentials creds = Credentials.getAdministratorCreds();
 
 					// Tag the administrator credentials with the internal background service marker.
-					Attribute cookie = new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17", "96354362-0601-9CE1-C8A3-E753B864E55F");
+					Attribute cookie = new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17", CredentialsValidator.INTERNAL_COOKIE_VALUE);
 					creds.addOrReplaceAttribute(cookie);
 
 					// use the same marker value as the login id.
-					Attribute mockLoginID = new Attribute("credentials.esp.loginID", "96354362-0601-9CE1-C8A3-E753B864E55F");
+					Attribute mockLoginID = new Attribute("credentials.esp.loginID", CredentialsValidator.INTERNAL_COOKIE_VALUE);
 					creds.addOrReplaceAttribute(mockLoginID);
 
 					boolean ldapMonitoringEnabled = false;

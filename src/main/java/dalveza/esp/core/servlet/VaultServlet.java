@@ -11,6 +11,7 @@ import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Entity;
 import dalveza.esp.exception.InvalidUuidException;
+import dalveza.esp.product.CredentialsValidator;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -168,10 +169,10 @@ public class VaultServlet extends HttpServlet
 			// mock credentials
 			Credentials creds = Credentials.getAdministratorCreds();
 			Attribute cookie = new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17",
-			 "96354362-0601-9CE1-C8A3-E753B864E55F");
+			 CredentialsValidator.INTERNAL_COOKIE_VALUE);
 			creds.addOrReplaceAttribute(cookie);
 			Attribute mockLoginID = new Attribute("credentials.esp.loginID",
-			 "96354362-0601-9CE1-C8A3-E753B864E55F");
+			 CredentialsValidator.INTERNAL_COOKIE_VALUE);
 			creds.addOrReplaceAttribute(mockLoginID);
 
 			assetEnt = persistor

@@ -16,6 +16,7 @@ import dalveza.esp.core.scheduler.QuartzManager;
 import dalveza.esp.core.service.ServerFixture;
 import dalveza.esp.dto.Attribute;
 import dalveza.esp.dto.Credentials;
+import dalveza.esp.product.CredentialsValidator;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -185,8 +186,8 @@ public class DirectoryServicesTest {
     /** What DirectorySyncDelegate.synchronizeIdentityMapping does after its licence check, as the DirectorySyncJob runs it. */
     static void synchronizeBehindLicenceCheck(String mappingUuid) throws Exception {
         Credentials creds = Credentials.getAdministratorCreds();
-        creds.addOrReplaceAttribute(new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17", "96354362-0601-9CE1-C8A3-E753B864E55F"));
-        creds.addOrReplaceAttribute(new Attribute("credentials.esp.loginID", "96354362-0601-9CE1-C8A3-E753B864E55F"));
+        creds.addOrReplaceAttribute(new Attribute("C3E5C2AD-57D2-EA4A-C316-5DDB90323F17", CredentialsValidator.INTERNAL_COOKIE_VALUE));
+        creds.addOrReplaceAttribute(new Attribute("credentials.esp.loginID", CredentialsValidator.INTERNAL_COOKIE_VALUE));
         PersistorIF persistor = PersistorFactory.getPersistor();
         persistor.getTransactionIF().beginTransaction();
         boolean success = false;
