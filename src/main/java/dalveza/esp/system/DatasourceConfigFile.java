@@ -64,7 +64,7 @@ public class DatasourceConfigFile {
 		} catch (ParserConfigurationException e) {
 			throw new ConfigException();
 		}
-		Element e = doc.createElement("datasource");
+		Element e = doc.createElement("datasources");
         doc.appendChild(e);
         
         e = doc.createElement("local-tx-datasource");
