@@ -63,7 +63,7 @@ public class FailoverUtils {
     public static boolean isConfiguredForBackup() {
         if (isServerLicensedForFailover() && isServerReplicated()) {
             PreferencesManager prefsMgr = new PreferencesManager();
-            return prefsMgr.getDefaultPreference("server.failover.originalrole").equalsIgnoreCase(ROLE_BACKUP);
+            return ROLE_BACKUP.equalsIgnoreCase(prefsMgr.getDefaultPreference("server.failover.originalrole"));
         }
         return false;
     }
