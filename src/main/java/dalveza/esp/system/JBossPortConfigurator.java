@@ -22,6 +22,7 @@ public class JBossPortConfigurator {
         String portNumber = e.getAttributeValue("port");
         if (null == portNumber) throw new ConfigException("Internal error. Port was null in config file.");
         returnPort = Integer.parseInt(portNumber);
+        break;
       }
     }
     if (returnPort < 0) System.err.println("Internal error parsing server configuration file.");
