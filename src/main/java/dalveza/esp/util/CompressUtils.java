@@ -37,6 +37,7 @@ public class CompressUtils {
 			}
 		}
 		TarArchiveOutputStream tos = new TarArchiveOutputStream(new FileOutputStream(outputTarFile));
+		tos.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
 		try {
 			byte[] buf = new byte[OUT_BUFFER_MAX];
 			tarDirectoryAndChildren(sourceDirectory, tos, buf, "");		
