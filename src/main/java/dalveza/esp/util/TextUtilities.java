@@ -81,7 +81,7 @@ public class TextUtilities
 			}
 			if(propTokenizer.hasMoreTokens())
 			{
-				value = propTokenizer.nextToken();
+				value = propTokenizer.nextToken("").substring(1);
 			}
 			if(null != key && null != value )
 			{
