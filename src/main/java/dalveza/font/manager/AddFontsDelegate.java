@@ -1344,7 +1344,7 @@ public class AddFontsDelegate
             Collection<Entity> fontFile1s = addNewFontFileEntity(fontFile1, file1BlobAttr.getValue().getBytes());
             if (fontFile1s == null || fontFile1s.size() == 0)
             {
-                return null;
+                throw new EspException("Unable to add font file for " + FONT_FACE_FILE);
             }
             result.addAll(fontFile1s);
             this.fontFileEntities.addAll(fontFile1s);
@@ -1381,7 +1381,9 @@ public class AddFontsDelegate
                 fontFile2s = addNewFontFileEntity(fontFile2, file2BlobAttr.getValue().getBytes());
                 if (fontFile2s == null || fontFile2s.size() == 0)
                 {
-                    return null;
+                    this.fontFileEntities.removeAll(result);
+                    rollbackNewAddedEntities(result);
+                    throw new EspException("Unable to add font file for " + FONT_FACE_FILE2);
                 }
                 result.addAll(fontFile2s);
                 this.fontFileEntities.addAll(fontFile2s);
