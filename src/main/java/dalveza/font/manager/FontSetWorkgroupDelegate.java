@@ -321,6 +321,7 @@ public class FontSetWorkgroupDelegate
         }
         else
         {
+            resolveParentWorkgroup(workgroupOrSet);
             String userName = creds.getValueForKey("credentials.esp.user.name");
 
             if (userName != null)
