@@ -97,6 +97,7 @@ public class FontUsageCuller implements Job {
 				success = true; // must get here before transaction cleanup
 
 			} finally {
+				try {
 				if (success) {
 					CoreServiceLog.debug(JOB_NAME + " - committing transaction.");
 					persistor.getTransactionIF().commitTransaction();
@@ -106,7 +107,9 @@ public class FontUsageCuller implements Job {
 					persistor.getTransactionIF().rollbackTransaction();
 				}
 
-				CriticalOperationSemaphore.getInstance().leave();
+				} finally {
+					CriticalOperationSemaphore.getInstance().leave();
+				}
 			}
 
 		} catch (EspException e) {
