@@ -121,6 +121,9 @@ public class SetValidationDelegate {
 	}
 
 	public void validateSetNotSmart(Entity set) throws IllegalSetException {
+		if(set.getEntityDef() == null) {
+			throw new IllegalSetException("Set entity def cannot be null");
+		}
 		if(set.getEntityDef().equals("font.smartSet")) {
 			throw new IllegalSetException("Cannot move or copy smart sets to another set");
 		}
