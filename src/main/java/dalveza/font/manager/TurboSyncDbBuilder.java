@@ -123,7 +123,10 @@ public class TurboSyncDbBuilder extends EspQuartzJob
         TurboSyncWorkerDelegate.setSnapshotThreshold(snapshotThreshold);
         PersistorIF persistor = (PersistorIF)obj;
         TurboSyncWorkerDelegate worker = new TurboSyncWorkerDelegate(persistor);
-        worker.doWork();
-        JOB_IS_RUNNING = false;
+        try {
+            worker.doWork();
+        } finally {
+            JOB_IS_RUNNING = false;
+        }
     }
 }
