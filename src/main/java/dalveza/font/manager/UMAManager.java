@@ -92,9 +92,6 @@ public class UMAManager {
         return trustedEntityMgr;
     }
 
-    // Read-only roles from the most recent lookup
-    private static Collection<Entity> readOnlyRoles = null;
-
     /**
      * Pseudo-preferences, which pretend to be user preferences but are not
      * pertinent to the user alone
@@ -598,11 +595,11 @@ public class UMAManager {
                     roleContextsToCreate, creds, false);
         }
 
+        if (contextsToDeleteRelations.size() > 0) {
+            getTrustedEntityManager().deleteAttributesFromEntities(contextsToDeleteRelations, creds);
+            getTrustedEntityManager().getPersistor().getSessionIF().flushCurrentSession();
+        }
         if (contextsToUpdate.size() > 0) {
-            if (contextsToDeleteRelations.size() > 0) {
-                getTrustedEntityManager().deleteAttributesFromEntities(contextsToDeleteRelations, creds);
-                getTrustedEntityManager().getPersistor().getSessionIF().flushCurrentSession();
-            }
             getTrustedEntityManager().updateEntities(contextsToUpdate, creds);
         }
 
@@ -1302,7 +1299,7 @@ public class UMAManager {
         // Add attribute so we know what roles to add to readOnlyRolesList
         returnTemplate.addAttribute(new Attribute("font.role.isProtected", null));
 
-        readOnlyRoles = new ArrayList<Entity>();
+        Collection<Entity> readOnlyRoles = new ArrayList<Entity>();
         CommonQueriesIF commonQueries = PersistorFactory.getPersistor().getCommonQueriesIF();
 
         Set<Entity> roles = commonQueries.getEntitiesForDefname("font.role", returnTemplate, creds);
@@ -1731,12 +1728,10 @@ public class UMAManager {
             // user was already deleted, that's a no-op
             return;
         }
-        String userName = user.getName();
-        if (null == userName) {
-            Attribute nameAttr = userFromDb.getAttribute("esp.user.shortname");
-            if (null != nameAttr) {
-                userName = nameAttr.getValue();
-            }
+        String userName = null;
+        Attribute nameAttr = userFromDb.getAttribute("esp.user.shortname");
+        if (null != nameAttr) {
+            userName = nameAttr.getValue();
         }
         if (null != userName && userName.equalsIgnoreCase("administrator")) {
             throw new IllegalArgumentException("Administrator account cannot be deleted.");
@@ -2624,6 +2619,10 @@ public class UMAManager {
     private void createPersonalWorkgroupForUser(Entity userEnt, Credentials creds) throws EspException {
         if (null == userEnt || null == userEnt.getGUID()) {
             throw new IllegalArgumentException("user param must be non-null and have a guid");
+        }
+        if (null != getPersonalGroupForUser(creds, userEnt.getGUID())) {
+            // user already has a server personal workgroup
+            return;
         }
         // build group name from user name
         Attribute nameAttr = userEnt.getAttribute("esp.user.shortname");
