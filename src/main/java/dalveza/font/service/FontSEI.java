@@ -122,7 +122,8 @@ public class FontSEI extends CoreServiceImpl
 	public void updateGroup(Credentials creds, Group group, UserInGroupInfo[] usersToAdd, String[] usersToRemove) throws EspException, RemoteException
 	{
 		ServiceMethod<Object, Object> sMethod = new UpdateGroupServiceMethodImpl(creds, group, 
-				new HashSet<UserInGroupInfo>(Arrays.asList(usersToAdd)), new HashSet<String>(Arrays.asList(usersToRemove)));
+				usersToAdd == null ? new HashSet<UserInGroupInfo>() : new HashSet<UserInGroupInfo>(Arrays.asList(usersToAdd)),
+				usersToRemove == null ? new HashSet<String>() : new HashSet<String>(Arrays.asList(usersToRemove)));
 		sMethod.invokeServiceMethod();
 	}
 	
