@@ -16,6 +16,7 @@ import dalveza.font.user.User;
 import dalveza.font.user.UserDetails;
 import dalveza.font.user.UserInGroupInfo;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -285,7 +286,7 @@ public class ImportUsersServlet extends HttpServlet
     // reads the uploaded file line by line and imports one user per line
     private void processUploadedFile(FileItem item) throws IOException
     {
-        InputStream is = item.getInputStream();
+        InputStream is = new BufferedInputStream(item.getInputStream());
         isUTF16LE = false;
         adjustForBOM(is);
         DataInputStream in = new DataInputStream(is);
