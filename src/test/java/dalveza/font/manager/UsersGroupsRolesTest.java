@@ -1,5 +1,6 @@
 package dalveza.font.manager;
 
+import static dalveza.esp.core.manager.AuthIdentitiesTest.storedCredential;
 import static dalveza.esp.core.service.ServerFixture.*;
 import static org.junit.Assert.*;
 
@@ -78,6 +79,28 @@ public class UsersGroupsRolesTest {
         assertEquals(roleGuid, text(inGroup, "//return/item[userUUID='" + u2 + "']/roleUUID"));
         assertEquals(roleGuid, text(font("getGroupsForUser", "<arg1>" + u1 + "</arg1>"),
             "//return/item[groupUUID='" + groupGuid + "']/roleUUID"));
+
+        // users added with no list of users to remove
+        String u3 = addUser("ugr-three", "15");
+        font("updateGroup", "<arg1><uuid>" + groupGuid + "</uuid><version>" + groupVersion + "</version></arg1>"
+            + "<arg2><item><roleUUID>" + roleGuid + "</roleUUID><userOverridesRole>false</userOverridesRole><userUUID>" + u3
+            + "</userUUID></item></arg2>");
+        assertEquals(roleGuid, text(font("getUsersInGroup", "<arg1>" + groupGuid + "</arg1>"),
+            "//return/item[userUUID='" + u3 + "']/roleUUID"));
+
+        // saving the personal workgroup preference again keeps the user's one workgroup on the server
+        for (int i = 0; i < 2; i++) {
+            font("updateUserDetails", "<arg1><userDetails><preferences><key>font.clientSettings.has-personal-workgroup</key>"
+                + "<value>true</value></preferences></userDetails><uuid>" + u3 + "</uuid><version>-1</version></arg1>");
+        }
+        assertEquals(1, nodes(call("Core", "queryForGuids", creds + "<arg1><entityDefName>font.workgroup</entityDefName>"
+            + "<operator>query.criterion.attribute.value-eq</operator><criteriaDefName>esp.group.name</criteriaDefName>"
+            + "<values>ugr-three's Personal Workgroup</values></arg1><arg2/>"), "//return/item").getLength());
+
+        // the deleted user's own login goes with it, whatever name the request carries
+        font("deleteUser", "<arg1><name>ugr-two</name><uuid>" + u3 + "</uuid><version>-1</version></arg1>");
+        assertNull(storedCredential("ugr-three"));
+        assertNotNull(storedCredential("ugr-two"));
 
         Document roles = font("getRoles", "");
         String admin = "<arg1><name>Font Administrator</name><uuid>" + text(roles, "//return/item[name='Font Administrator']/uuid")

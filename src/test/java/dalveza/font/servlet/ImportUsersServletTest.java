@@ -92,5 +92,8 @@ public class ImportUsersServletTest {
         users = font("getUsers", "");
         assertEquals("Ann Import", text(users, "//return/item[name='imp-a']/longName"));
         assertEquals("D\u00e9 Import", text(users, "//return/item[name='imp-d']/longName"));
+
+        // a file above the upload's in-memory threshold is read from disk
+        assertEquals("1", post(("imp-e\tEve Import\n" + "\n".repeat(11000)).getBytes(StandardCharsets.UTF_8)));
     }
 }

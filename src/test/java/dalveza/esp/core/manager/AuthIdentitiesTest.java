@@ -95,7 +95,7 @@ public class AuthIdentitiesTest {
         return ai;
     }
 
-    private static String storedCredential(String name) throws Exception {
+    public static String storedCredential(String name) throws Exception {
         try (Connection c = db();
              Statement s = c.createStatement();
              ResultSet r = s.executeQuery("select credential from authIdentity where ident = '" + name + "'")) {

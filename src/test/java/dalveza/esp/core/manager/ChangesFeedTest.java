@@ -96,6 +96,19 @@ public class ChangesFeedTest {
     }
 
     @Test
+    public void anAttributeDeletedWithARelationOfTheSameEntityIsAChange() throws Exception {
+        String restriction = text(call("Core", "addEntities", creds + "<arg1><item entityDef='font.license-restriction'>"
+            + attr("font.license-restriction.text", "r") + "</item></arg1>"), "//return/item/@guid");
+        String license = text(call("Core", "addEntities", creds + "<arg1>" + newLicense(attr("font.license.purchasingAgent", "Ann")
+            + EntitiesTest.rel("font.license.license-restriction", restriction)) + "</arg1>"), "//return/item/@guid");
+        int before = latestChangeNumber();
+        Document deleted = call("Core", "deleteAttributesFromEntitiesEx", creds + "<arg1>" + license(license, 0,
+            attr("font.license.purchasingAgent", null) + EntitiesTest.rel("font.license.license-restriction", restriction)) + "</arg1>");
+        assertEquals("1", text(deleted, "//return/item[name='" + license + "']/value"));
+        assertEquals(1, count(changesAfter(before), license, "MOD ATTR"));
+    }
+
+    @Test
     public void aRelationTargetChangeIsRecordedOncePerCall() throws Exception {
         String target = text(call("Core", "addEntities", creds + "<arg1><item entityDef='font.license-restriction'>"
             + attr("font.license-restriction.text", "t") + "</item></arg1>"), "//return/item/@guid");

@@ -140,6 +140,9 @@ public class DatastoreAdminTest {
         String psName = "Restored-" + UUID.randomUUID();
         String fuid = addFont(creds, "DejaVuSans.ttf", psName);
         assertTrue(download(fuid) > 0);
+        String query = "font.face.full-name contains caf\u00e9";
+        String smartSet = text(call("Core", "addEntities", creds + "<arg1><item entityDef='font.smartSet'>"
+            + attr("font.smartSet.name", "Caf\u00e9s") + attr("font.smartSet.query", query) + "</item></arg1>"), "//return/item/@guid");
         admin.backupDatastore(backupSpec("restore.tar"), null);
         assertEquals("running", status("esp.datastore.operation.state"));
         assertEquals("backup", status("esp.datastore.operation"));
@@ -155,6 +158,10 @@ public class DatastoreAdminTest {
         assertEquals(0, restrictions(creds, later));
         assertEquals(new File(DEJAVU + "DejaVuSans.ttf").length(), download(fuid));
         assertEquals(-1, download(laterFuid));
+        assertEquals(query, text(call("Core", "queryForEntities", creds + "<arg1><entityDefName>font.smartSet</entityDefName>"
+            + "<operator>query.criterion.entity.defname</operator><criteriaDefName>font.smartSet</criteriaDefName></arg1>"
+            + "<arg2 entityDef='font.smartSet'><attributes><name>font.smartSet.query</name></attributes></arg2><arg3/>"),
+            "//return/item[@guid='" + smartSet + "']/attributes[name='font.smartSet.query']/value"));
 
         // UTSBackupRestoreHandler rebuilt the TurboSync snapshot: a gzipped SQLite file holding the restored font
         Document snapshot = call("Core", "queryForEntities", creds + "<arg1><entityDefName>font.dbSnapshot</entityDefName>"
