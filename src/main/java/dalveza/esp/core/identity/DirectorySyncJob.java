@@ -799,7 +799,7 @@ public class DirectorySyncJob implements Job
 			{
 				String uuid = ent.getAttribute("esp.ldap-object.uuid").getValue();
 				int ldapObjectType = Integer.parseInt( ent.getAttribute("esp.ldap-object.type").getValue() );
-				if(ldapObjectType == 2 || ldapObjectType == 5)
+				if(ldapObjectType == IdentityMappingEntry.SOURCE_TYPE_GROUP || ldapObjectType == IdentityMappingEntry.SOURCE_TYPE_SAME_NAMED_GROUP)
 				{
 					Collection<IdentityMapping> mappingsAffected = persistor.getCrudIF().readIdentityMappingsWithEntriesOfSourceUuid(uuid, creds);
 					if( mappingsAffected == null || mappingsAffected.size() == 0 )

@@ -174,7 +174,7 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object> {
           }
 
           if (this.sourceType == null) {
-            if (other.getSourceType() != null && other.getSourceType() != 0) {
+            if (other.getSourceType() != null && other.getSourceType() != SOURCE_TYPE_UNKNOWN) {
               match = false;
               return match;
             }

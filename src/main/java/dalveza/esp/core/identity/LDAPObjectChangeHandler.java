@@ -432,7 +432,7 @@ public class LDAPObjectChangeHandler {
 			int objType = Integer.parseInt(ldapObj.getAttributeValueString("esp.ldap-object.type"));
 			
 			//	Type 3 is a user object
-			if(3 == objType){
+			if(IdentityMappingEntry.SOURCE_TYPE_USER == objType){
 				boolean noOp = false;
 				boolean attrOnlyUpdate = false;
 				

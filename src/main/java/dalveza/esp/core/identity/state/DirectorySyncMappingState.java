@@ -130,20 +130,20 @@ public class DirectorySyncMappingState
 
 				switch(Integer.parseInt(objTypeStr))
 				{
-					case 2:
+					case IdentityMappingEntry.SOURCE_TYPE_GROUP:
 						queryLDAPAndCacheResultsForGroup(ldapUuid, ldapDN, "group");
 						break;
-					case 3:
+					case IdentityMappingEntry.SOURCE_TYPE_USER:
 						queryLDAPAndCacheResultsForUser(ldapUuid, ldapDN, "user");
 						break;
-					case 4:
+					case IdentityMappingEntry.SOURCE_TYPE_USER_EXCLUSION:
 						excludedUserLdapUUIDs.add(ldapUuid);
 						queryLDAPAndCacheResultsForUser(ldapUuid, ldapDN, "user exclusion");
 						break;
-					case 1:
+					case IdentityMappingEntry.SOURCE_TYPE_OU:
 						queryLDAPAndCacheResultsForOU(ldapUuid, ldapDN, "ou");
 						break;
-					case 5:
+					case IdentityMappingEntry.SOURCE_TYPE_SAME_NAMED_GROUP:
 						queryLDAPAndCacheResultsForGroup(ldapUuid, ldapDN, "group");
 						break;
 					default:
@@ -381,7 +381,7 @@ public class DirectorySyncMappingState
 			{
 				currentEntryRoleGuid = entry.getRoleOverrideGuid();
 				// entries without a role override (other than user exclusions) get the group's default role
-				if ((currentEntryRoleGuid == null || currentEntryRoleGuid.length() == 0) && entry.getSourceType().intValue() != 4)
+				if ((currentEntryRoleGuid == null || currentEntryRoleGuid.length() == 0) && entry.getSourceType().intValue() != IdentityMappingEntry.SOURCE_TYPE_USER_EXCLUSION)
 				{
 					String defaultRoleGuid = getGroupDefaultRole();
 					CoreServiceLog.info("SETTING ROLE GUID for entry " + entry.getSourceDN() + " to " + defaultRoleGuid );
@@ -392,19 +392,19 @@ public class DirectorySyncMappingState
 				IdentityServiceQueryResultItem queryResult = null;
 				switch(entry.getSourceType())
 				{
-					case 3:
+					case IdentityMappingEntry.SOURCE_TYPE_USER:
 						queryResult = queryLDAPAndCacheResultsForUser(entry.getSourceUUID(), entry.getSourceDN(), "user");
 						break;
-					case 2:
+					case IdentityMappingEntry.SOURCE_TYPE_GROUP:
 						queryResult = queryLDAPAndCacheResultsForGroup(entry.getSourceUUID(), entry.getSourceDN(), "same - named group");
 						break;
-					case 5:
+					case IdentityMappingEntry.SOURCE_TYPE_SAME_NAMED_GROUP:
 						queryResult = queryLDAPAndCacheResultsForGroup(entry.getSourceUUID(), entry.getSourceDN(), "same - named group");
 						break;
-					case 1:
+					case IdentityMappingEntry.SOURCE_TYPE_OU:
 						queryResult = queryLDAPAndCacheResultsForOU(entry.getSourceUUID(), entry.getSourceDN(), "ou");
 						break;
-					case 4:
+					case IdentityMappingEntry.SOURCE_TYPE_USER_EXCLUSION:
 						boolean uuidWasNull = (null == entry.getSourceUUID() || entry.getSourceUUID().length() == 0);
 						if(!uuidWasNull)
 						{

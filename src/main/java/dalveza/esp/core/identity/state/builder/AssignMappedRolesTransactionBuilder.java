@@ -302,7 +302,7 @@ import java.util.Set;
                 for(IdentityMappingEntry entry : entries) {
 
                     // source type 3 is a user entry
-                    if (entry.getSourceType().intValue() != 3) { continue; }
+                    if (entry.getSourceType().intValue() != IdentityMappingEntry.SOURCE_TYPE_USER) { continue; }
                     if (!promotedUserLdapUuids.contains(entry.getSourceUUID())) { continue; }
                     Entity context = userToContextMap.get(promotedLdapUuidToUserGuidMap.get(entry.getSourceUUID()));
                     if (null == context) {

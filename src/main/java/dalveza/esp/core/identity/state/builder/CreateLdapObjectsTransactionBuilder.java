@@ -1,6 +1,7 @@
 package dalveza.esp.core.identity.state.builder;
 
 import dalveza.esp.core.identity.DirectorySyncDelegate;
+import dalveza.esp.core.identity.IdentityMappingEntry;
 import dalveza.esp.core.identity.IdentityServiceQueryResultItem;
 import dalveza.esp.core.identity.state.DirectorySyncMappingState;
 import dalveza.esp.core.identity.state.DirectorySyncTransactionData;
@@ -129,13 +130,13 @@ import java.util.Set;
 			// object type codes: 2 group, 3 user, 1 OU
 			value = null;
 			if (item.isGroup()) {
-				value = Integer.toString(2);
+				value = Integer.toString(IdentityMappingEntry.SOURCE_TYPE_GROUP);
 			}
 			else if (item.isUser()) {
-				value = Integer.toString(3);
+				value = Integer.toString(IdentityMappingEntry.SOURCE_TYPE_USER);
 			}
 			else if (item.isOU()) {
-				value = Integer.toString(1);
+				value = Integer.toString(IdentityMappingEntry.SOURCE_TYPE_OU);
 			}
 			if (null != value) {
 				ent.addAttribute(new Attribute("esp.ldap-object.type",value));

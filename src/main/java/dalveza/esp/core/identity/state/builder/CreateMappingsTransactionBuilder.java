@@ -86,7 +86,7 @@ public class CreateMappingsTransactionBuilder
 				    .getAttributeValueString( IdentityConstants.USER_LDAPSOURCEUID_ATTR_DEF ) );
 			    userEntry.setSourceDN( promotedEntity
 				    .getAttributeValueString( IdentityConstants.USER_LDAPSOURCEDN_ATTR_DEF ) );
-			    userEntry.setSourceType( 3 );
+			    userEntry.setSourceType( IdentityMappingEntry.SOURCE_TYPE_USER );
 			    userEntry.setRoleOverrideGuid(
 				    getRoleGuidForUserInWorkgroup( promotedUserGuid, workgroupGuid, mappingState ) );
 			    mapping.addEntry( userEntry );

@@ -45,7 +45,7 @@ public class UpdateGroupTransactionBuilder implements DirectorySyncTransactionBu
 		Collection<IdentityMappingEntry> mappingEntries = mappingState.getMapping().getEntries();
 		if (null != mappingEntries) {
 			for (IdentityMappingEntry mappingEntry : mappingEntries) {
-				if (mappingEntry.getSourceType().intValue() == 5) {
+				if (mappingEntry.getSourceType().intValue() == IdentityMappingEntry.SOURCE_TYPE_SAME_NAMED_GROUP) {
 					IdentityServiceQueryResultItem sourceItem = mappingState.getLdapItemByUuid(mappingEntry.getSourceUUID());
 					if ( null != sourceItem && sourceItem.isGroup()) {
 						String groupName = mappingState.getWorkgroup().getAttributeValueString("esp.group.name");

@@ -70,7 +70,7 @@ public class UpdateMappingTransactionBuilder implements DirectorySyncTransaction
 			
 			// entries other than type 4 without a role override get the group default role
 			
-			if ((entry.getSourceType().intValue() != 4) &&
+			if ((entry.getSourceType().intValue() != IdentityMappingEntry.SOURCE_TYPE_USER_EXCLUSION) &&
 					(null == entry.getRoleOverrideGuid() || entry.getRoleOverrideGuid().isEmpty())) {
 				String defaultRole = mappingState.getGroupDefaultRole();
 						CoreServiceLog.debug("Setting role guid for entry "+entry.getSourceDN()+" to "+defaultRole);
