@@ -608,11 +608,14 @@ public class AssetHandler
 			InternalServerException
 	{
 		String ruid = e.getAttribute("esp.asset.rep").getValue();
-		RepositoryInfo repInfo = RepositoryFactoryOutlet.getRepositoryInfo(ruid);
-		RepositoryIF rif = (repInfo == null) ? null : RepositoryFactoryOutlet.getRepositoryInstance(repInfo);
-		if (rif != null && !rtds.containsKey(ruid))
+		if (!rtds.containsKey(ruid))
 		{
-			rtds.put(ruid, new RepositoryTransactionData(rif));
+			RepositoryInfo repInfo = RepositoryFactoryOutlet.getRepositoryInfo(ruid);
+			RepositoryIF rif = (repInfo == null) ? null : RepositoryFactoryOutlet.getRepositoryInstance(repInfo);
+			if (rif != null)
+			{
+				rtds.put(ruid, new RepositoryTransactionData(rif));
+			}
 		}
 		AssetHandler.addRepositoryTransactionDataToMap(rtds, e);
 	}
