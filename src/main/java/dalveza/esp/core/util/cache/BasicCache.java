@@ -106,15 +106,9 @@ public class BasicCache implements Cache {
 	 */
 	@Override
 	public void remove(Object key) {
-		Object cacheObject;
 		synchronized( cache ) {
-			cacheObject = cache.get( key );
+			cache.remove( key );
 		}
-		if( null != cacheObject ) {
-			synchronized( cache ) {
-				cache.remove( key );
-			}
-		}		
 	}
 
 	/* (non-Javadoc)
