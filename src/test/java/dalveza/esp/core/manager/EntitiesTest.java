@@ -3,7 +3,13 @@ package dalveza.esp.core.manager;
 import static dalveza.esp.core.service.ServerFixture.*;
 import static org.junit.Assert.*;
 
+import dalveza.esp.core.db.persistor.PersistorFactory;
+import dalveza.esp.core.db.persistor.TransactionIF;
 import dalveza.esp.core.service.ServerFixture;
+import dalveza.esp.db.exception.PersistenceException;
+import dalveza.esp.dto.Attribute;
+import dalveza.esp.dto.Credentials;
+import dalveza.esp.dto.Entity;
 
 import java.util.UUID;
 
@@ -99,5 +105,26 @@ public class EntitiesTest {
         Document perms = call("Core", "getCascadedPermissionSet", creds + "<arg1>font.permissions</arg1>");
         assertEquals("true", text(perms, "//return/attributes[name='font.permissions.canCreateOrDeleteFonts']/value"));
         assertEquals("true", text(perms, "//return/attributes[name='font.permissions.isFullAdmin']/value"));
+    }
+
+    @Test
+    public void aNestedRollbackRollsBackTheOuterTransaction() throws Exception {
+        String tag = UUID.randomUUID().toString();
+        Entity restriction = new Entity();
+        restriction.setEntityDef("font.license-restriction");
+        restriction.setVersion(0);
+        restriction.addAttribute(new Attribute("font.license-restriction.text", tag));
+        TransactionIF transaction = PersistorFactory.getPersistor().getTransactionIF();
+        transaction.beginTransaction();
+        transaction.beginTransaction();
+        PersistorFactory.getPersistor().getCrudIF().createEntity(restriction, Credentials.getAdministratorCreds());
+        transaction.rollbackTransaction();
+        try {
+            transaction.commitTransaction();
+            fail("the outer commit kept what the nested unit rolled back");
+        } catch (PersistenceException expected) {
+        }
+        assertEquals("0", text(call("Core", "queryForCount", creds + term("query.criterion.attribute.value-eq",
+            "font.license-restriction", "font.license-restriction.text", tag) + "<arg2/>"), "//return"));
     }
 }

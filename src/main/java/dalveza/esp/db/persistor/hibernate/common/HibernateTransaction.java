@@ -26,6 +26,8 @@ public class HibernateTransaction extends HibernateAbstractSubinterface
 
   protected ThreadLocal<Transaction> currentTransaction;
   protected ThreadLocal<Integer> currentTransactionCounter;
+  // set when a nested unit rolls back, so that the outermost commit rolls back instead
+  protected ThreadLocal<Boolean> rollbackOnly;
 
   // -------------------------------------------------------------------------
   // +------------------+
@@ -39,6 +41,7 @@ public class HibernateTransaction extends HibernateAbstractSubinterface
     super(persistor);
     currentTransaction = new ThreadLocal<Transaction>();
     currentTransactionCounter = new ThreadLocal<Integer>() { protected Integer initialValue() {return new Integer(0);} };
+    rollbackOnly = new ThreadLocal<Boolean>();
   }
 
   /**
@@ -100,6 +103,10 @@ public class HibernateTransaction extends HibernateAbstractSubinterface
         currentTransactionCounter.set(new Integer(0));
       }
       try {
+        if (Boolean.TRUE.equals(rollbackOnly.get())) {
+          getCurrentTransaction().rollback();
+          throw new PersistenceException("A nested unit of the transaction was rolled back; the transaction was rolled back");
+        }
         try {
           getCurrentTransaction().commit();
         } catch (Exception e) {
@@ -125,6 +132,7 @@ public class HibernateTransaction extends HibernateAbstractSubinterface
         // re-raise this exception.
         throw he;
       } finally {
+        rollbackOnly.remove();
         setCurrentTransaction(null);
         persistor.getSessionIF().getCurrentSession().close();
         persistor.getSessionIF().setCurrentSession(null);
@@ -148,10 +156,13 @@ public class HibernateTransaction extends HibernateAbstractSubinterface
       try {
         getCurrentTransaction().rollback();
       } finally {
+        rollbackOnly.remove();
         setCurrentTransaction(null);
         persistor.getSessionIF().getCurrentSession().close();
         persistor.getSessionIF().setCurrentSession(null);
       }
+    } else {
+      rollbackOnly.set(Boolean.TRUE);
     }
   }
 
