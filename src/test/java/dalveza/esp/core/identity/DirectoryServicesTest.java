@@ -339,6 +339,50 @@ public class DirectoryServicesTest {
         assertEquals("", text(core("getIdentityServiceDescription", ""), "//return/item/uuid"));
     }
 
+    static String entry(int order, String dn, String uuid, String roleGuid) {
+        return "<entries><mappingOrder>" + order + "</mappingOrder><roleOverrideGuid>" + roleGuid + "</roleOverrideGuid><sourceDN>"
+            + dn + "</sourceDN><sourceType>2</sourceType><sourceUUID>" + uuid + "</sourceUUID></entries>";
+    }
+
+    @Test
+    public void aGroupWalkedForAnEarlierEntryGivesItsMembersTheRoleOfItsOwnEntryToo() throws Exception {
+        addGroup("Everyone", DESIGNERS);
+        String serviceUuid = text(core("createIdentityService", service(ldapPort, false, null)), "//return/uuid");
+        try {
+            Document found = core("queryIdentityService", "<arg1><uuid>" + serviceUuid + "</uuid></arg1>"
+                + "<arg2><item><name>searchFilter</name><value>(objectClass=group)</value></item></arg2>");
+            String everyone = "cn=Everyone,ou=Groups," + BASE;
+            String everyoneUuid = text(found, "//return/items[dn='" + everyone + "']/attributes[name='objectGUID']/value");
+            String designersUuid = text(found, "//return/items[dn='" + DESIGNERS + "']/attributes[name='objectGUID']/value");
+            NodeList roles = nodes(call("Font", "getRoles", adminCreds("arg0", loginId)), "//return/item/uuid");
+            String everyoneRole = roles.item(0).getTextContent();
+            String designersRole = roles.item(1).getTextContent();
+            String groupGuid = text(call("Font", "addGroup", adminCreds("arg0", loginId) + "<arg1><name>Everyone</name></arg1>"),
+                "//return/uuid");
+            String mappingUuid = text(core("createIdentityMappings", "<arg1><item>"
+                + entry(1, everyone, everyoneUuid, everyoneRole) + entry(2, DESIGNERS, designersUuid, designersRole)
+                + "<identityServiceUuid>" + serviceUuid + "</identityServiceUuid><targetGroupGuid>" + groupGuid
+                + "</targetGroupGuid></item></arg1>"), "//return/item/uuid");
+
+            Credentials creds = Credentials.getAdministratorCreds();
+            PersistorIF persistor = PersistorFactory.getPersistor();
+            persistor.getTransactionIF().beginTransaction();
+            try {
+                DirectorySyncDelegate delegate = new DirectorySyncDelegate(creds);
+                IdentityMapping mapping = persistor.getCrudIF().readIdentityMappings(new String[] {mappingUuid}, creds).iterator().next();
+                DirectorySyncMappingState state = new DirectorySyncMappingState(mapping, delegate.getEntityMgr(), creds,
+                    delegate.getIdentityConnectionByUuid(serviceUuid));
+                state.buildStateData();
+                String ann = state.getLdapUuidByCurrentDN("cn=ann,ou=People," + BASE);
+                assertEquals(new HashSet<String>(Arrays.asList(everyoneRole, designersRole)), state.getRoleGuidsForUserLdapUuid(ann));
+            } finally {
+                persistor.getTransactionIF().rollbackTransaction();
+            }
+        } finally {
+            core("deleteIdentityService", "<arg1>" + serviceUuid + "</arg1>");
+        }
+    }
+
     @Test
     public void aServiceOnAClosedPortIsRefused() throws Exception {
         int closedPort;

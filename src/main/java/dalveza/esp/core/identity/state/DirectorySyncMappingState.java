@@ -576,8 +576,7 @@ public class DirectorySyncMappingState
 			queryResult = ldapItemsByUuid.get(ldapUuid);
 			if(null != queryResult)
 			{
-				cacheCurrentRoleGuidForMappedLdapUser(ldapUuid);
-				return null;
+				return cachedItemForCurrentEntry(ldapUuid);
 			}
 
 			String searchBase = IdentityUtils.extractSearchBaseFromDN(ldapDN);
@@ -595,13 +594,9 @@ public class DirectorySyncMappingState
 		{
 			if(ldapDNsProcessed.contains(ldapDN))
 			{
-				// don't re-process a DN that was already handled
+				// a DN that was already handled is not queried again
 				ldapUuid = currentLdapDnsToUuids.get(ldapDN);
-				if(null != ldapUuid)
-				{
-					cacheCurrentRoleGuidForMappedLdapUser(ldapUuid);
-				}
-				return null;
+				return (null != ldapUuid) ? cachedItemForCurrentEntry(ldapUuid) : null;
 			}
 
 			queryResult = IdentityServiceLDAPQueries.queryForLdapUnknownByDN(ldapDN, ldapConn);
@@ -701,6 +696,19 @@ public class DirectorySyncMappingState
 			}
 			roleGuids.add(currentEntryRoleGuid);
 		}
+	}
+
+	/**
+	 * Records the current entry's role for an item already cached.
+	 *
+	 * @return the cached item when it had not had this role yet, so that a group's members are walked for it too; else null
+	 */
+	private IdentityServiceQueryResultItem cachedItemForCurrentEntry(String ldapUuid)
+	{
+		Set<String> roleGuids = ldapUserUuidToMappedRoleGuidSet.get(ldapUuid);
+		boolean newRole = currentEntryRoleGuid != null && (null == roleGuids || !roleGuids.contains(currentEntryRoleGuid));
+		cacheCurrentRoleGuidForMappedLdapUser(ldapUuid);
+		return newRole ? ldapItemsByUuid.get(ldapUuid) : null;
 	}
 
 	private void cacheLDAPQueryResultItem(IdentityServiceQueryResultItem queryResult)
