@@ -55,7 +55,7 @@ public class CredentialsValidator implements CredentialsHandler.CredentialsValid
     }
 
     /**
-     * Compares the hash of the password with the credential stored for the user's authIdentity.
+     * Checks the password against the credential stored for the user's authIdentity.
      */
     private void verifyPassword(String userName, String password, PersistorIF persistor)
             throws InvalidCredentialsException, ConcurrencyException {
@@ -72,7 +72,7 @@ public class CredentialsValidator implements CredentialsHandler.CredentialsValid
         } catch (PersistenceException e) {
             throw new InvalidCredentialsException(e);
         }
-        if (!PasswordUtils.hash(password).equals(storedCredential)) {
+        if (!PasswordUtils.matches(password, storedCredential)) {
             throw new InvalidCredentialsException("Invalid user name or password");
         }
     }

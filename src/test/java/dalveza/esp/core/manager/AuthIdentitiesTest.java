@@ -40,8 +40,9 @@ public class AuthIdentitiesTest {
         creds.addOrReplaceAttribute(new Attribute("credentials.esp.loginID", login("administrator", ADMIN_PASSWORD, MACHINE)));
         SystemFacadeRemote facade = systemFacade();
 
-        facade.addAuthIdentities(creds, new AuthenticationIdentity[] {identity("jsmith", "first")});
-        assertEquals(PasswordUtils.hash("first"), storedCredential("jsmith"));
+        facade.addAuthIdentities(creds, new AuthenticationIdentity[] {identity("jsmith", "first"), identity("jdoe", "first")});
+        assertTrue(PasswordUtils.matches("first", storedCredential("jsmith")));
+        assertNotEquals("one password gives each identity its own salted credential", storedCredential("jdoe"), storedCredential("jsmith"));
         AuthenticationIdentity listed = null;
         for (AuthenticationIdentity ai : facade.getAuthIdentities(creds)) {
             if (ai.getIdentity().equals("jsmith")) {
@@ -50,12 +51,12 @@ public class AuthIdentitiesTest {
         }
         assertNotNull(listed);
         assertNull(listed.getCredential());
-        assertEquals("getting the identities leaves their credentials", PasswordUtils.hash("first"), storedCredential("jsmith"));
+        assertTrue("getting the identities leaves their credentials", PasswordUtils.matches("first", storedCredential("jsmith")));
 
         facade.updateAuthIdentities(creds, new AuthenticationIdentity[] {identity("jsmith", "second")});
-        assertEquals(PasswordUtils.hash("second"), storedCredential("jsmith"));
+        assertTrue(PasswordUtils.matches("second", storedCredential("jsmith")));
 
-        facade.deleteAuthIdentities(creds, new AuthenticationIdentity[] {identity("jsmith", null)});
+        facade.deleteAuthIdentities(creds, new AuthenticationIdentity[] {identity("jsmith", null), identity("jdoe", null)});
         assertNull(storedCredential("jsmith"));
     }
 
@@ -70,6 +71,9 @@ public class AuthIdentitiesTest {
                 fail("the old password logged in");
             } catch (SoapFault expected) {
             }
+            // a credential of the earlier form, the salted SHA-256 of the password, still logs in
+            call("Core", "changePassword", creds + "<arg1>ae5f60bde6fde7a974cc087755d26b38591cb2ca2f005182b1b8cdef84e7d744</arg1>");
+            login("administrator", ADMIN_PASSWORD, MACHINE);
         } finally {
             call("Core", "changePassword", creds + "<arg1>" + PasswordUtils.hash(ADMIN_PASSWORD) + "</arg1>");
         }

@@ -53,4 +53,4 @@ INSERT INTO accessControl (id, guid, subject, isGrant, action, targetScope, sort
     FROM generate_series(2, 24) a;
 -- PasswordUtils.hash("administrator")
 INSERT INTO authIdentity (id, ident, credential)
-    VALUES (nextval('authidentity_id_seq'), 'administrator', 'ae5f60bde6fde7a974cc087755d26b38591cb2ca2f005182b1b8cdef84e7d744');
+    VALUES (nextval('authidentity_id_seq'), 'administrator', 'pbkdf2-sha256:600000:b4c4e9670473751deec4cc5fee8e02b7:bd9969a984812a6255c42d87ecd41d813af4eb5a6349774dfca8ded1d221eea9');
