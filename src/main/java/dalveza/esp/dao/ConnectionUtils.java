@@ -108,9 +108,9 @@ public class ConnectionUtils {
           if (currentDriver.contains("PostgreSQL")) {
                tableName = "font__esp_user_in_group_context__esp_user_in_gro4812054b";
           } else if (currentDriver.contains("MySQL")) {
-               tableName = "font__esp_user_in_group_role_context__esp_user_in_group_00219be6";
+               tableName = "font__esp_user_in_group_context__esp_user_in_group_context_group";
           } else if (currentDriver.contains("SQLServer")) {
-               tableName = "font__esp_user_in_group_role_context__esp_user_in_group_role_context_group";
+               tableName = "font__esp_user_in_group_context__esp_user_in_group_context_group";
           }
           
           return tableName;
@@ -124,9 +124,9 @@ public class ConnectionUtils {
           if (currentDriver.contains("PostgreSQL")) {
                tableName = "font__esp_user_in_group_role_context__esp_user_i0712d057";
           } else if (currentDriver.contains("MySQL")) {
-               tableName = "font__esp_user_in_group_context__esp_user_in_group_context_group";
+               tableName = "font__esp_user_in_group_role_context__esp_user_in_group_00219be6";
           } else if (currentDriver.contains("SQLServer")) {
-               tableName = "font__esp_user_in_group_context__esp_user_in_group_context_group";
+               tableName = "font__esp_user_in_group_role_context__esp_user_in_group_role_context_group";
           }      
           
           return tableName;
