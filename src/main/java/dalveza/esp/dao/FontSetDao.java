@@ -2,6 +2,7 @@ package dalveza.esp.dao;
 
 import dalveza.esp.dto.Entity;
 import dalveza.esp.dto.Relation;
+import dalveza.esp.exception.EspException;
 import dalveza.esp.util.UUID;
 
 import java.sql.PreparedStatement;
@@ -31,6 +32,9 @@ public class FontSetDao {
                                    "rel_font_set_workgroup_guid, rel_font_set_font_user_guid)" +
                                    "VALUES (nextval('font__font_set_id_seq'), ?, ?, ?, ?, ?, ?, ?, ?," +
                                    " ?, ?,?)";
+    // MySQL and SQL Server fill in the id themselves
+    public static final String ADD_SET_MYSQL_OR_SQLSERVER = ADD_SET.replace("(id, ", "(")
+                                   .replace("nextval('font__font_set_id_seq'), ", "");
     public static final String FIND_GUID = "SELECT guid FROM font__font_set WHERE guid = ?";
     public static final String DELETE_FONT_SETS = "DELETE FROM font__font_set WHERE rel_font_set_workgroup_guid = ?";
     public static final String DELETE_FONT_RELATIONSHIPS = "DELETE FROM font__font_face__font_face_set WHERE eid2 = ?";
@@ -61,7 +65,7 @@ public class FontSetDao {
         this.namedParameterTemplate = namedParameterTemplate;
     }
 
-    public String addFontSet(Entity fontSet) {
+    public String addFontSet(Entity fontSet) throws EspException {
         String guid = new UUID().toString();
         Timestamp createDate = new Timestamp(System.currentTimeMillis());
         int fontSetType = Integer.parseInt(fontSet.getAttributeValueString("font.set.type"));
@@ -79,7 +83,8 @@ public class FontSetDao {
                            0, fontSetType,
                            createDate, name, createdBy,
                            isPermActive, workgroupId, workgroupGuid, userGuid};
-        jdbcTemplate.update(ADD_SET, params);
+        String currentDriver = ConnectionUtils.getCurrentDriver();
+        jdbcTemplate.update(currentDriver.contains("MySQL") || currentDriver.contains("SQLServer") ? ADD_SET_MYSQL_OR_SQLSERVER : ADD_SET, params);
         return guid;
     }
 
