@@ -183,6 +183,16 @@ public class DirectoryServicesTest {
         return text(d, "//return/item[name='" + shortName + "']/uuid");
     }
 
+    /** The state data of a mapping, built as the synchronisation builds it. */
+    static DirectorySyncMappingState mappingState(DirectorySyncDelegate delegate, String mappingUuid) throws Exception {
+        IdentityMapping mapping = PersistorFactory.getPersistor().getCrudIF()
+            .readIdentityMappings(new String[] {mappingUuid}, delegate.getCreds()).iterator().next();
+        DirectorySyncMappingState state = new DirectorySyncMappingState(mapping, delegate.getEntityMgr(), delegate.getCreds(),
+            delegate.getIdentityConnectionByUuid(mapping.getIdentityServiceUuid()));
+        state.buildStateData();
+        return state;
+    }
+
     /** What DirectorySyncDelegate.synchronizeIdentityMapping does after its licence check, as the DirectorySyncJob runs it. */
     static void synchronizeBehindLicenceCheck(String mappingUuid) throws Exception {
         Credentials creds = Credentials.getAdministratorCreds();
@@ -193,10 +203,7 @@ public class DirectoryServicesTest {
         boolean success = false;
         try {
             DirectorySyncDelegate delegate = new DirectorySyncDelegate(creds);
-            IdentityMapping mapping = persistor.getCrudIF().readIdentityMappings(new String[] {mappingUuid}, creds).iterator().next();
-            DirectorySyncMappingState state = new DirectorySyncMappingState(mapping, delegate.getEntityMgr(), creds,
-                delegate.getIdentityConnectionByUuid(mapping.getIdentityServiceUuid()));
-            state.buildStateData();
+            DirectorySyncMappingState state = mappingState(delegate, mappingUuid);
             DirectorySyncTransactionData data = new DirectorySyncTransactionData();
             for (DirectorySyncTransactionBuilderIF builder : DirectorySyncTransactionBuilderFactory.getTransactionBuilders()) {
                 builder.buildTransactionData(data, state);
@@ -364,15 +371,10 @@ public class DirectoryServicesTest {
                 + "<identityServiceUuid>" + serviceUuid + "</identityServiceUuid><targetGroupGuid>" + groupGuid
                 + "</targetGroupGuid></item></arg1>"), "//return/item/uuid");
 
-            Credentials creds = Credentials.getAdministratorCreds();
             PersistorIF persistor = PersistorFactory.getPersistor();
             persistor.getTransactionIF().beginTransaction();
             try {
-                DirectorySyncDelegate delegate = new DirectorySyncDelegate(creds);
-                IdentityMapping mapping = persistor.getCrudIF().readIdentityMappings(new String[] {mappingUuid}, creds).iterator().next();
-                DirectorySyncMappingState state = new DirectorySyncMappingState(mapping, delegate.getEntityMgr(), creds,
-                    delegate.getIdentityConnectionByUuid(serviceUuid));
-                state.buildStateData();
+                DirectorySyncMappingState state = mappingState(new DirectorySyncDelegate(Credentials.getAdministratorCreds()), mappingUuid);
                 String ann = state.getLdapUuidByCurrentDN("cn=ann,ou=People," + BASE);
                 assertEquals(new HashSet<String>(Arrays.asList(everyoneRole, designersRole)), state.getRoleGuidsForUserLdapUuid(ann));
             } finally {
